@@ -128,9 +128,9 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
                     changed = true;
                 }
             }
-            // A name over 20 characters is cut to its first 19.
+            // A name over 20 characters is cut to its first 20.
             if (filtered.length() > 20) {
-                filtered = filtered.substring(0, 19);
+                filtered = filtered.substring(0, 20);
                 changed = true;
             }
             if (changed) {
@@ -495,7 +495,7 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
 
     public void addStartButton() {
         startButton = new StartButton();
-        menuFrame.addView(startButton.buttonFrame);
+        menuFrame.addView(startButton.controlledView);
     }
 
     public class VrButton extends MenuButton {
@@ -537,7 +537,7 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
 
     public void addSettingsButton() {
         settingsButton = new SettingsButton();
-        menuFrame.addView(settingsButton.buttonFrame);
+        menuFrame.addView(settingsButton.controlledView);
         settingsButton.setVisible(!AbstractGameActivity.VR_MODE);
     }
 
@@ -738,6 +738,7 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
                     cellRow.addView(lock, params);
                     ImageView imageView = new ImageView(AbstractGameActivity.getActivity());
                     view = imageView;
+                    lock.addView(imageView);
                     imageView.setImageBitmap(BitmapLoader.load(AbstractGameActivity.getActivity(), DrawableIds.zamok, (int) cellSize, (int) cellSize, 0));
                 }
             }

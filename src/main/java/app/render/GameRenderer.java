@@ -16,7 +16,7 @@ import app.game.AbstractGameActivity;
 import app.math.Vector3;
 import app.menu.MainMenu;
 import app.render.TextureCache.TextureRef;
-import app.resources.DrawableIds;
+import app.res.DrawableIds;
 import app.util.Prefs;
 
 public class GameRenderer implements GLSurfaceView.Renderer {
@@ -46,8 +46,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     public float frustumScale = 0.05f;
     public float near = 0.1f;
     public float far = 2000;
-    public Program.WaterProgram programWaterTextured3Drop;
-    public Program.SpotLightProgram programTextured_ambiLight_2SpotLight;
+    public ShaderUtils.WaterProgram programWaterTextured3Drop;
+    public ShaderUtils.SpotLightProgram programTextured_ambiLight_2SpotLight;
 
     public GameRenderer() {
         // These statics are replaced by every new renderer, while each button registers in that
@@ -327,7 +327,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             float left = -frustumScale * weightRatio, right = +frustumScale * weightRatio, top = frustumScale * heightRatio, bottom = -frustumScale * heightRatio;
             // scratchMatrix2 holds the projection that setEye and setRightEye multiply with, so it
             // must be rebuilt before setEye below.
-            Matrix.frustumM(Program.Matrices.scratchMatrix2, 0, left, right, bottom, top, near, far);
+            Matrix.frustumM(ShaderUtils.Program.scratchMatrix2, 0, left, right, bottom, top, near, far);
         }
         setEye();
     }
@@ -342,33 +342,33 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-        programWaterTextured3Drop = new Program.WaterProgram();
-        programTextured_ambiLight_2SpotLight = new Program.SpotLightProgram();
+        programWaterTextured3Drop = new ShaderUtils.WaterProgram();
+        programTextured_ambiLight_2SpotLight = new ShaderUtils.SpotLightProgram();
         programTextured_ambiLight_2SpotLight.use();
     }
 
     public void setEye() {
         float[] s = new float[]{eyePosition[0] + front.x(), eyePosition[1] + front.y(), eyePosition[2] + front.z()};
-        Matrix.setLookAtM(Program.Matrices.scratchMatrix1, 0, eyePosition[0], eyePosition[1], eyePosition[2], s[0], s[1], s[2], upVector.x(), upVector.y(), upVector.z());
+        Matrix.setLookAtM(ShaderUtils.Program.scratchMatrix1, 0, eyePosition[0], eyePosition[1], eyePosition[2], s[0], s[1], s[2], upVector.x(), upVector.y(), upVector.z());
         // defaultProjection = projection × view. The right-eye variants write the same product to
         // scratchMatrix3 instead.
-        Matrix.multiplyMM(Program.Matrices.defaultProjection, 0, Program.Matrices.scratchMatrix2, 0, Program.Matrices.scratchMatrix1, 0);
+        Matrix.multiplyMM(ShaderUtils.Program.defaultProjection, 0, ShaderUtils.Program.scratchMatrix2, 0, ShaderUtils.Program.scratchMatrix1, 0);
     }
 
     public void setEye(float[] eyePosition, float[] s, Vector3 upVector) {
-        Matrix.setLookAtM(Program.Matrices.scratchMatrix1, 0, eyePosition[0], eyePosition[1], eyePosition[2], s[0], s[1], s[2], upVector.x(), upVector.y(), upVector.z());
-        Matrix.multiplyMM(Program.Matrices.defaultProjection, 0, Program.Matrices.scratchMatrix2, 0, Program.Matrices.scratchMatrix1, 0);
+        Matrix.setLookAtM(ShaderUtils.Program.scratchMatrix1, 0, eyePosition[0], eyePosition[1], eyePosition[2], s[0], s[1], s[2], upVector.x(), upVector.y(), upVector.z());
+        Matrix.multiplyMM(ShaderUtils.Program.defaultProjection, 0, ShaderUtils.Program.scratchMatrix2, 0, ShaderUtils.Program.scratchMatrix1, 0);
     }
 
     public void setRightEye() {
         float[] s = new float[]{eyePosition[0] + front.x(), eyePosition[1] + front.y(), eyePosition[2] + front.z()};
-        Matrix.setLookAtM(Program.Matrices.scratchMatrix1, 0, eyePosition[0], eyePosition[1], eyePosition[2], s[0], s[1], s[2], upVector.x(), upVector.y(), upVector.z());
-        Matrix.multiplyMM(Program.Matrices.scratchMatrix3, 0, Program.Matrices.scratchMatrix2, 0, Program.Matrices.scratchMatrix1, 0);
+        Matrix.setLookAtM(ShaderUtils.Program.scratchMatrix1, 0, eyePosition[0], eyePosition[1], eyePosition[2], s[0], s[1], s[2], upVector.x(), upVector.y(), upVector.z());
+        Matrix.multiplyMM(ShaderUtils.Program.scratchMatrix3, 0, ShaderUtils.Program.scratchMatrix2, 0, ShaderUtils.Program.scratchMatrix1, 0);
     }
 
     public void setRightEye(float[] eyePosition, float[] s, Vector3 upVector) {
-        Matrix.setLookAtM(Program.Matrices.scratchMatrix1, 0, eyePosition[0], eyePosition[1], eyePosition[2], s[0], s[1], s[2], upVector.x(), upVector.y(), upVector.z());
-        Matrix.multiplyMM(Program.Matrices.scratchMatrix3, 0, Program.Matrices.scratchMatrix2, 0, Program.Matrices.scratchMatrix1, 0);
+        Matrix.setLookAtM(ShaderUtils.Program.scratchMatrix1, 0, eyePosition[0], eyePosition[1], eyePosition[2], s[0], s[1], s[2], upVector.x(), upVector.y(), upVector.z());
+        Matrix.multiplyMM(ShaderUtils.Program.scratchMatrix3, 0, ShaderUtils.Program.scratchMatrix2, 0, ShaderUtils.Program.scratchMatrix1, 0);
     }
 
     public void updateLightAndAnother() {
@@ -396,7 +396,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         public Mesh mesh;
         public int layer;
         public TextureRef texture;
-        float[] model = new float[16];
+        float[] modelMatrix = new float[16];
         public float[] meshColor;
 
         public Element(Mesh mesh, int layer, TextureRef texture, float x, float y, float z, float scaleX, float scaleY, float scaleZ, float angleX, float angleY, float angleZ) {
@@ -414,27 +414,27 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             this.layer = layer;
             this.texture = texture;
             // Keeps the caller's array, so setTransform writes into it.
-            this.model = model;
+            this.modelMatrix = model;
             if (mesh.color != null)
                 meshColor = mesh.color.clone();
         }
 
         public void setTransform(float x, float y, float z, float scaleX, float scaleY, float scaleZ, float angleX, float angleY, float angleZ) {
-            Program.composeTransform(model, x, y, z, angleX, angleY, angleZ, scaleX, scaleY, scaleZ);
+            ShaderUtils.composeTransform(modelMatrix, x, y, z, angleX, angleY, angleZ, scaleX, scaleY, scaleZ);
         }
     }
 
     public class Sprite extends Element {
-        public float[][] mirrorSprite;
+        public float[][] vertexPositions;
 
         public Sprite(Mesh mesh, int layer, TextureRef texture, float x, float y, float z, float scaleX, float scaleY, float scaleZ, float angleX, float angleY, float angleZ, float[][] mirrorSprite) {
             super(mesh, layer, texture, x, y, z, scaleX, scaleY, scaleZ, angleX, angleY, angleZ);
-            this.mirrorSprite = mirrorSprite;
+            this.vertexPositions = mirrorSprite;
         }
 
         public Sprite(Mesh mesh, int layer, TextureRef texture, float[] model, float[][] mirrorSprite) {
             super(mesh, layer, texture, model);
-            this.mirrorSprite = mirrorSprite;
+            this.vertexPositions = mirrorSprite;
         }
     }
 
@@ -483,18 +483,18 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         public void draw(TextureRef texture, float[] center) {
             // Java's % keeps the sign of the negative dividend, so adding the modulus back puts
             // the phase in (0, modulus].
-            Program.WaterProgram.setWave((float) (-System.currentTimeMillis() % 1000000000L / wavePeriod % 188.49555921538757
+            ShaderUtils.WaterProgram.setFonParams((float) (-System.currentTimeMillis() % 1000000000L / wavePeriod % 188.49555921538757
                     + 188.49555921538757), waveAmplitude, waveScale);
-            Program.WaterProgram.setSecondWave(secondWaveScale, secondWaveAmplitude,
+            ShaderUtils.WaterProgram.setDropParams(secondWaveScale, secondWaveAmplitude,
                     (float) (-System.currentTimeMillis() % 1000000000L / secondWavePeriod % 6.283185307179586 + 6.283185307179586));
             // Drop strength fades per draw call, not per unit of time: after 100 frames, 0.2 falls
             // to about 0.027.
             drops[0][2] *= dropDamping;
             drops[1][2] *= dropDamping;
             drops[2][2] *= dropDamping;
-            Program.WaterProgram.setDrop0(drops[0][0], drops[0][1], drops[0][2]);
-            Program.WaterProgram.setDrop1(drops[1][0], drops[1][1], drops[1][2]);
-            Program.WaterProgram.setDrop2(drops[2][0], drops[2][1], drops[2][2]);
+            ShaderUtils.WaterProgram.setDrop0Params(drops[0][0], drops[0][1], drops[0][2]);
+            ShaderUtils.WaterProgram.setDrop1Params(drops[1][0], drops[1][1], drops[1][2]);
+            ShaderUtils.WaterProgram.setDrop2Params(drops[2][0], drops[2][1], drops[2][2]);
             // A changed rows × columns clears the list, and the loop then re-adds tiles in
             // row-major order, so index columns * row + column matches. Otherwise the existing
             // tiles only get their new position and texture.
@@ -515,7 +515,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 }
             }
-            Program.ElementBatch.drawElements(tiles);
+            ShaderUtils.currentProgram.drawList(tiles);
         }
     }
 
@@ -604,11 +604,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         void draw() {
             Matrix.setIdentityM(matrix, 0);
             // Button positions are offsets from eyePosition, so buttons move with the camera.
-            Program.translate(eyePosition[0] + x, eyePosition[1] + y, eyePosition[2] + z, matrix);
-            Program.rotate(0f, angle * 360f, 0f, matrix);
-            Program.scale(scaleX, scaleY, scaleZ, matrix);
+            ShaderUtils.translate(eyePosition[0] + x, eyePosition[1] + y, eyePosition[2] + z, matrix);
+            ShaderUtils.rotate(0f, angle * 360f, 0f, matrix);
+            ShaderUtils.scale(scaleX, scaleY, scaleZ, matrix);
 
-            MeshData mesh = this.mesh.meshes.get(0);
+            MeshData mesh = this.mesh.parts.get(0);
         }
 
         public abstract void onClick();

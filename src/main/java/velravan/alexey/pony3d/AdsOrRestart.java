@@ -5,8 +5,8 @@ import app.menu.BlurredLabel;
 import app.menu.ButtonBounds;
 import app.menu.MainMenu;
 import app.menu.MenuButton;
-import app.game.core.util.BitmapLoader;
-import app.game.core.util.Prefs;
+import app.util.BitmapLoader;
+import app.util.Prefs;
 
 import android.annotation.SuppressLint;
 import android.graphics.Color;
@@ -84,7 +84,7 @@ public class AdsOrRestart implements AbstractGameActivity.ViewStackItem{
         ImageView fon=new ImageView(AbstractGameActivity.getActivity());
         // The background is decoded at no more than 512 pixels per side and then stretched over
         // the whole panel.
-        fon.setImageBitmap(BitmapLoader.decode(AbstractGameActivity.getActivity(), R.drawable.rates_fon, Math.min(512,w),Math.min(512,h),0));
+        fon.setImageBitmap(BitmapLoader.load(AbstractGameActivity.getActivity(), R.drawable.rates_fon, Math.min(512,w),Math.min(512,h),0));
         fon.setScaleType(ImageView.ScaleType.FIT_XY);
         innerFrame.addView(fon);
     }

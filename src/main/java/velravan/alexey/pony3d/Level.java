@@ -4,7 +4,7 @@ import app.game.AbstractGameActivity;
 import app.game.core.Sound;
 import app.game.core.level.GameLevel;
 import app.game.core.level.MovingObject;
-import app.game.core.util.Prefs;
+import app.util.Prefs;
 
 import android.util.SparseArray;
 
@@ -187,7 +187,7 @@ public class Level extends GameLevel {
                     if ((oldz>=0)&&(z<0)){
 
                         AbstractGameActivity.getSound().play(Sound.bullet,0.5f,10);
-                        ((MyRenderer)AbstractGameActivity.getGameViewASD().gameRendererASD).bg_3_drop.drop(x,y);
+                        ((MyRenderer)AbstractGameActivity.getGameViewASD().gameRendererASD).bg_3_drop.addDrop(x,y);
 
                     }
                 } else {//if isWin
@@ -274,6 +274,7 @@ public class Level extends GameLevel {
     @Override
     public void stopCurrentLevelAfterGO(){
         AbstractGameActivity.adsPrepare.dismiss();//убрали экран подготовки к рекламе
+        askRestartOrRevardedVideo();
     }
 
     @Override

@@ -2,7 +2,7 @@ package velravan.alexey.pony3d;
 
 import app.game.AbstractGameActivity;
 import app.game.core.Sound;
-import app.game.core.util.Prefs;
+import app.util.Prefs;
 import app.render.GameView;
 
 import android.os.Bundle;

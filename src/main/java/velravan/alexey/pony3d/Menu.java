@@ -4,7 +4,7 @@ import app.game.AbstractGameActivity;
 import app.menu.ButtonBounds;
 import app.menu.MainMenu;
 import app.menu.MenuButton;
-import app.game.core.menu.SettingsMenu;
+import app.menu.SettingsMenu;
 
 import android.util.Log;
 
@@ -21,9 +21,12 @@ public class Menu extends MainMenu {
 
     @Override
     public void addSettingsButton() {
-        // Builds the SettingsButton nested type through Menu, then adds its frame to the menu.
+        // Builds the SettingsButton nested type through Menu, then adds its frame to the menu, with
+        // the paint button beside it.
         settingsButton=new Menu.SettingsButton();
-        menuFrame.addView(settingsButton.buttonFrame);
+        menuFrame.addView(settingsButton.controlledView);
+        paintButton=new Menu.PaintButton();
+        menuFrame.addView(paintButton.controlledView);
     }
 
     /**

@@ -2,10 +2,10 @@ package velravan.alexey.pony3d;
 
 import app.game.AbstractGameActivity;
 import app.menu.MainMenu;
-import app.game.core.menu.SettingsMenu;
+import app.menu.SettingsMenu;
 import app.menu.ShadowLabel;
-import app.game.core.util.BitmapLoader;
-import app.game.core.util.Prefs;
+import app.util.BitmapLoader;
+import app.util.Prefs;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
@@ -35,8 +35,8 @@ class ControlSelection{
      * that size and shared by every row.
      */
     int eachH = h/8;
-    Bitmap selected=BitmapLoader.decode(AbstractGameActivity.getActivity(), R.drawable.on, eachH,eachH,0);
-    Bitmap unSelected=BitmapLoader.decode(AbstractGameActivity.getActivity(), R.drawable.off, eachH,eachH,0);
+    Bitmap selected=BitmapLoader.load(AbstractGameActivity.getActivity(), R.drawable.on, eachH,eachH,0);
+    Bitmap unSelected=BitmapLoader.load(AbstractGameActivity.getActivity(), R.drawable.off, eachH,eachH,0);
     FrameLayout controlSelectionFrame;
 
     public ControlSelection() {

@@ -1,12 +1,12 @@
 package velravan.alexey.pony3d;
 
 import app.game.AbstractGameActivity;
-import app.game.engine.SettingsMenu;
+import app.game.engine.TouchGestures;
 
 import android.view.MotionEvent;
 import android.view.View;
 
-class MyTouchControl extends SettingsMenu {
+class MyTouchControl extends TouchGestures {
 
 	MyTouchControl() {onlyOnes = false;}
 

@@ -1,7 +1,7 @@
 package velravan.alexey.pony3d;
 
 import app.game.AbstractGameActivity;
-import app.game.engine.prefs.Prefs;
+import app.util.Prefs;
 import app.menu.ColorPicker;
 
 import android.graphics.Color;

@@ -1,6 +1,6 @@
 package velravan.alexey.pony3d.GLES;
 
-import app.game.engine.math.Vector3;
+import app.math.Vector3;
 
 import java.util.ArrayList;
 import java.util.Random;

@@ -27,7 +27,7 @@ public class MyRenderer extends GameRenderer {
     private static float girlX, girlY, girlZ;
     private ShaderUtils.TexturedProgram programTextured;
     public PointIskri pointIskri;
-    public GameRenderer.EffectGroup bg_3_drop = new GameRenderer.EffectGroup(3);
+    public GameRenderer.WaterSurface bg_3_drop = new GameRenderer.WaterSurface(3);
     private SparseArray<float[]> spotLights = new SparseArray<>();
     private SparseArray<float[][]> spotLightsForY = new SparseArray<>();
 
@@ -276,15 +276,15 @@ public class MyRenderer extends GameRenderer {
 
         programTextured = new ShaderUtils.TexturedProgram();
         pointIskri = new PointIskri(this);
-        renderSpeedControl.value = 0;
+        renderSpeedControl.quality = 0;
 
-        bg_3_drop.cellSize = 50;
+        bg_3_drop.tileSize = 50;
         bg_3_drop.columns = 7;
         bg_3_drop.rows = 7;
 
-        bg_3_drop.step *= 5;
-        bg_3_drop.halfCell *= 2;
-        bg_3_drop.halfStep *= 2;
+        bg_3_drop.waveScale *= 5;
+        bg_3_drop.secondWaveScale *= 2;
+        bg_3_drop.secondWaveAmplitude *= 2;
     }
 
     @Override
@@ -304,9 +304,9 @@ public class MyRenderer extends GameRenderer {
             endDraw = -1;
         }
 
-        // drawDist goes from 20 to 30 as renderSpeedControl.value goes from 0 to 1.
+        // drawDist goes from 20 to 30 as renderSpeedControl.quality goes from 0 to 1.
         // onSurfaceCreated sets the value to 0, so it starts at 20.
-        drawDist = minSeeDist + renderSpeedControl.value * (maxSeeDist - minSeeDist);
+        drawDist = minSeeDist + renderSpeedControl.quality * (maxSeeDist - minSeeDist);
 
         girlX = levelToDraw.ballASD.x;
         girlY = levelToDraw.ballASD.y;
@@ -330,7 +330,7 @@ public class MyRenderer extends GameRenderer {
             ponyTurn += (newTurn - ponyTurn) / 3;
 
             // The animation frame counter wraps at the model's frame count.
-            ShaderUtils.currentProgram.draw(new Sprite(model, ((Level.Girl) levelToDraw.ballASD).frame % model.frames.size(),
+            ShaderUtils.currentProgram.draw(new Sprite(model, ((Level.Girl) levelToDraw.ballASD).frame % model.parts.size(),
                     texture,
                     girlX,
                     girlY - 0.1f,
@@ -359,7 +359,7 @@ public class MyRenderer extends GameRenderer {
 
         @Override
         void draw() {
-            ShaderUtils.currentProgram.draw(allRoadSteps);
+            ShaderUtils.currentProgram.drawBatch(allRoadSteps);
         }
 
         @Override
@@ -407,7 +407,7 @@ public class MyRenderer extends GameRenderer {
                 if (allRoadSteps.keyAt(i) + 1.5f < girlY) {
                     float newZ = levelToDraw.allSteps.get(allRoadSteps.keyAt(i))[2] - Math.max(0.03f, (levelToDraw.roadH - levelToDraw.allSteps.get(allRoadSteps.keyAt(i))[2]) * 0.2f);
                     if (levelToDraw.allSteps.get(allRoadSteps.keyAt(i))[2] >= 0 && newZ < 0) {
-                        bg_3_drop.addPoint(levelToDraw.allSteps.get(allRoadSteps.keyAt(i))[0], levelToDraw.allSteps.get(allRoadSteps.keyAt(i))[1]);
+                        bg_3_drop.addDrop(levelToDraw.allSteps.get(allRoadSteps.keyAt(i))[0], levelToDraw.allSteps.get(allRoadSteps.keyAt(i))[1]);
                     }
                     // The new height is written back into the level data. createLine then rebuilds
                     // the sprite under the same key, which replaces the value at this index in
@@ -427,7 +427,7 @@ public class MyRenderer extends GameRenderer {
 
         @Override
         void draw() {
-            ShaderUtils.currentProgram.draw(allBonusesNodes);
+            ShaderUtils.currentProgram.drawBatch(allBonusesNodes);
         }
 
         @Override

@@ -1,6 +1,6 @@
 package velravan.alexey.pony3d.GLES;
 
-import app.game.utils.BitmapLoader;
+import app.util.BitmapLoader;
 import app.game.AbstractGameActivity;
 import app.render.ShaderUtils;
 import app.render.TextureCache;
