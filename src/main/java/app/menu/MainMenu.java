@@ -550,8 +550,8 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
 
     @Override
     public void remove() {
-        // The renderer-drawn buttons are disabled and the rates panel dropped from the movable
-        // list along with the views, so none stay active once the menu is gone.
+        // The renderer-drawn buttons are disabled and the rates panel and level picker dropped
+        // from the movable list along with the views, so none stay active once the menu is gone.
         AbstractGameActivity.getActivity().frameForMenu.removeView(menuFrame);
         AbstractGameActivity.getActiveViewStack().remove(this);
         if (menuFrame != null)
@@ -560,6 +560,7 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
         GameRenderer.CALIBRATION_BUTTON.enabled = false;
         GameRenderer.CENTER_POINT.enabled = false;
         AbstractGameActivity.getAllMovable().remove(ratesFrame);
+        AbstractGameActivity.getAllMovable().remove(levelSelect);
         AbstractGameActivity.menuAbstract = null;
         if (loading != null)
             loading.hide();

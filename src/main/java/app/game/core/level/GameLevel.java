@@ -34,6 +34,8 @@ public abstract class GameLevel {
     }
 
     public void step() {
+        // Once its countdown has run out the level is stopped.
+        if (isGameOver && framesDelay <= 0) return;
         ballASD.step();
         if (isGameOver && --framesDelay == 0) {
             if (isWin) finishWin();
