@@ -9,7 +9,6 @@ import android.util.Log;
 public class AdsControl {
     public long interval;
     public boolean loaded;
-    public int shown;
     AdUnit adUnit;
     AdNetwork adNetwork;
 
@@ -37,7 +36,6 @@ public class AdsControl {
     }
 
     public void show() {
-        shown++;
         Log.i("Ads", "ad shown: " + (adUnit == null ? null : adUnit.id));
     }
 }
