@@ -21,7 +21,7 @@ public class NetServices {
         TextView row = new TextView(ratesFrame.controlledView.getContext());
         String login = AbstractGameActivity.getLogin();
         row.setText((login == null ? "" : login) + "  " + AbstractGameActivity.getActivity().getScoreAllLevels());
-        row.setTextColor(Color.BLACK);
+        row.setTextColor(Color.WHITE);
         rows.addView(row);
         ratesFrame.scrollView.removeAllViews();
         ratesFrame.scrollView.addView(rows);

@@ -835,9 +835,9 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
                                        boolean clampedY) {
                 super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
                 updateFade();
-                // On every scroll step the cell under the center, scrollX / cellSize rounded down,
-                // is passed to createGame.
-                int cell = (int) (scrollX / cellSize);
+                // On every scroll step the cell under the center, scrollX / cellSize rounded to the
+                // nearest cell, is passed to createGame.
+                int cell = Math.round(scrollX / cellSize);
                 AbstractGameActivity.getActivity().createGame(cell);
             }
         }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.game.AbstractGameActivity;
 import app.game.AbstractGameActivity.ControlType;
+import app.menu.MainMenu;
 import app.menu.SettingsMenu;
 import app.util.Prefs;
 
@@ -45,6 +46,18 @@ public class MenuRulesTest {
         int[] expected = {Color.RED, 0xffc04000, 0xfffc0400, Color.GREEN, Color.GREEN, Color.GREEN};
         for (int i = 0; i < expected.length; i++)
             assertEquals("level " + i, expected[i], ((TextView) row.getChildAt(i + 1)).getCurrentTextColor());
+    }
+
+    @Test
+    public void dragPastHalfACellPicksTheCellUnderTheCentre() {
+        Prefs.put("currentLevel", app(), 4);
+        Game game = new Game().frames(2);
+        MainMenu.LevelSelect picker = picker();
+        // From level 4 back to 20 px short of label "3" (level 2).
+        drag(picker.scroller, 2 * picker.scroller.cellSize - 20 - picker.scroller.getScrollX());
+        game.frames(5);
+        assertEquals(2 * picker.scroller.cellSize - 20, picker.scroller.getScrollX(), 0);
+        assertEquals(2, game.level().levelId);
     }
 
     @Test

@@ -68,6 +68,18 @@ public class MenuTest {
         return found;
     }
 
+    /** A slow drag that scrolls the row by dx. The finger goes down on a label, so the row takes
+     * the drag from it at the first move past the touch slop; it rests before it lifts, so
+     * nothing flings. */
+    static void drag(View view, float dx) {
+        float x = 400 - Math.signum(dx) * 100;
+        touch(view, MotionEvent.ACTION_DOWN, 400, 50, 0);
+        touch(view, MotionEvent.ACTION_MOVE, x, 50, 10);
+        touch(view, MotionEvent.ACTION_MOVE, x - dx, 50, 20);
+        touch(view, MotionEvent.ACTION_MOVE, x - dx, 50, 500);
+        touch(view, MotionEvent.ACTION_UP, x - dx, 50, 500);
+    }
+
     static void touch(View view, int action, float x, float y, long time) {
         MotionEvent event = MotionEvent.obtain(0, time, action, x, y, 0);
         view.dispatchTouchEvent(event);
@@ -111,14 +123,8 @@ public class MenuTest {
         row.getChildAt(1).performClick();
         assertEquals(0, game.level().levelId);
         assertEquals(0, picker.scroller.getScrollX());
-        // A slow drag to the left, past the touch slop and then a cell and a half, scrolls to
-        // the label "2" (level 1); the finger rests before it lifts, so nothing flings.
-        float cell = picker.scroller.cellSize, x = 600 - 1.5f * cell;
-        touch(picker.scroller, MotionEvent.ACTION_DOWN, 700, 50, 0);
-        touch(picker.scroller, MotionEvent.ACTION_MOVE, 600, 50, 10);
-        touch(picker.scroller, MotionEvent.ACTION_MOVE, x, 50, 20);
-        touch(picker.scroller, MotionEvent.ACTION_MOVE, x, 50, 500);
-        touch(picker.scroller, MotionEvent.ACTION_UP, x, 50, 500);
+        // A slow drag one cell to the left scrolls to the label "2" (level 1).
+        drag(picker.scroller, picker.scroller.cellSize);
         game.frames(5);
         assertEquals(1, game.level().levelId);
 
