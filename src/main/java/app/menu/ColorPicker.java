@@ -92,6 +92,7 @@ public class ColorPicker {
         palitra = new ImageView(AbstractGameActivity.getActivity());
         Bitmap bmp = BitmapLoader.createBitmap(palitraW, h, Bitmap.Config.ARGB_8888);
         gradientCanvas = new Canvas(bmp);
+        palitraBitmap = bmp;
         // Each hue band is palitraW/6 wide, but every gradient starts at canvas x=0 and mirrors.
         // So band k begins on fromColor when k is even and on toColor when odd. With these pairs
         // the bands join into red, magenta, blue, cyan, green, yellow and back to red.
@@ -218,8 +219,8 @@ public class ColorPicker {
 
 
     /**
-     * The bitmap is read once and cached. While it stays null, every touch retries and
-     * selectedColor keeps its previous value.
+     * Samples the palette's own bitmap, kept by createPalitra; the canvas is read only when it is
+     * missing. While it stays null, every touch retries and selectedColor keeps its previous value.
      */
     private void getColor(int x, int y) {
         //создаю битмап на основе палитры, если его нет
@@ -257,6 +258,7 @@ public class ColorPicker {
             this.defaultPosition = defaultPosition;
             this.rgb = rgb;
             this.buttonResId = resId;
+            this.key = AbstractGameActivity.getActivity().getResources().getResourceEntryName(resId);
             // Self-registration fixes the list index used in preference keys.
             buttons.add(this);
         }

@@ -251,7 +251,7 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
                 nameEditText.setHintTextColor(Color.GRAY);
                 nameEditText.setSingleLine();
                 nameEditText.setTextColor(Color.WHITE);
-                nameEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                nameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                 nameEditText.setPadding(0, 0, 0, 0);
                 String login = AbstractGameActivity.getLogin();
                 // A stored login is shown only when longer than two characters, the same bound
@@ -263,10 +263,9 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
                 nameEditText.setOnKeyListener(new View.OnKeyListener() {
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
-                        // Every event with the Enter key code triggers a register call, key down
-                        // and key up alike. Returning false leaves the key to the field's default
-                        // handling.
-                        if (keyCode == KeyEvent.KEYCODE_ENTER)
+                        // Enter's key down triggers a register call, once per press. Returning
+                        // false leaves the key to the field's default handling.
+                        if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
                             try {
                                 AbstractGameActivity.getNetServices().register(ratesFrame);
                             } catch (Throwable t) {

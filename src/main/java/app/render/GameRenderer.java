@@ -246,7 +246,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         vector.multiply(near);
         Vector3 osX = new Vector3(upVector);
         osX.multiply(y * 2 * frustumScale * heightRatio);
-        Vector3 osY = upVector.cross(vector);
+        Vector3 osY = vector.cross(upVector);
         osY.normalize();
         osY.multiply(x * 2 * frustumScale * weightRatio);
 

@@ -285,9 +285,9 @@ public class ShaderUtils
       timeLocation = GLES20.glGetUniformLocation(programId, "uTime");
       textureLocation = GLES20.glGetUniformLocation(programId, "uTexture");
       colorLocation = GLES20.glGetUniformLocation(programId, "uColor");
-      // Binds the program directly without going through use(), so currentProgram is not updated
-      // here.
-      GLES20.glUseProgram(programId);
+      // Made current through use(), so currentProgram follows and a later use() of another
+      // program switches back.
+      use();
     }
 
 
@@ -444,9 +444,10 @@ public class ShaderUtils
       GLES20.glUniform1i(textureLocation, 0);
       bindTexCoords(element.mesh.parts.get(element.layer), texCoordAttrib);
       // Written before drawVertices, which uploads element.meshColor only when it differs by
-      // reference from the cached one. When it matches, this mesh colour is what gets drawn.
+      // reference from the cached one, so the cache now holds this mesh colour.
       GLES20.glUniform4f(meshColorLocation, element.mesh.color[0], element.mesh.color[1], element.mesh.color[2],
           element.mesh.color[3]);
+      lastColor = element.mesh.color;
       super.draw(element);
       GLES20.glDisableVertexAttribArray(texCoordAttrib);
     }

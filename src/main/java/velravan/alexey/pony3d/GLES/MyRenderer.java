@@ -514,6 +514,8 @@ public class MyRenderer extends GameRenderer {
 
                     } else {
                         allBonusesNodes.remove(y);
+                        // The next node moves into index i, so it is visited next.
+                        i--;
                         // The light entry stays in spotLights, but its fourth component is set
                         // from 1 to 0.
                         spotLights.get(y)[3] = 0;

@@ -465,12 +465,13 @@ public class PointIskri {
         }
 
         /**
-         * Resets growth and re-adds this set to allIskri so the same text can be shown again.
+         * Resets growth and re-adds this set to allIskri, unless it is still there, so the same
+         * text can be shown again.
          */
         public void show() {
             this.size = 0.1f;
             synchronized (allIskri) {
-                allIskri.add(this);
+                if (!allIskri.contains(this)) allIskri.add(this);
             }
             lifeTime = timeToShow / 30;
 
