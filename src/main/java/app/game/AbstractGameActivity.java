@@ -99,7 +99,7 @@ public abstract class AbstractGameActivity extends Activity {
         return activity.anyLevel;
     }
 
-    public static GameView getGameViewASD() {
+    public static GameView getGameView() {
         return activity.gameView;
     }
 

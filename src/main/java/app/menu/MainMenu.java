@@ -420,7 +420,7 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
         }
         // The loading overlay goes up only while meshes are still loading; removeWait takes it
         // down.
-        if (!AbstractGameActivity.getGameViewASD().gameRendererASD.meshLoader.isLoaded())
+        if (!AbstractGameActivity.getGameView().gameRenderer.meshLoader.isLoaded())
             addWait();
         AbstractGameActivity.getActivity().frameForMenu.addView(menuFrame);
         addLevelSelect();

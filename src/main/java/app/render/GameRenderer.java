@@ -262,7 +262,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         // on every frame, so it must tolerate repeated calls.
         if (meshLoader.isLoaded()) {
             try {
-                AbstractGameActivity.getGameViewASD().gameRendererASD.allModelsLoaded();
+                AbstractGameActivity.getGameView().gameRenderer.allModelsLoaded();
                 if (AbstractGameActivity.menuAbstract != null)
                     AbstractGameActivity.menuAbstract.removeWait();
             } catch (Exception e) {

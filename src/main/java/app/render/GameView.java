@@ -9,7 +9,7 @@ import app.game.AbstractGameActivity;
 
 @SuppressLint("ViewConstructor")
 public class GameView extends GLSurfaceView {
-    public GameRenderer gameRendererASD;
+    public GameRenderer gameRenderer;
 
     /**
      * This constructor leaves the renderer unset, so initialization() must run before the view is
@@ -26,7 +26,7 @@ public class GameView extends GLSurfaceView {
     }
 
     public void createRenderer() {
-        gameRendererASD = new GameRenderer();
+        gameRenderer = new GameRenderer();
     }
 
     @SuppressLint("NewApi")
@@ -34,7 +34,7 @@ public class GameView extends GLSurfaceView {
         createRenderer();
         // The client version has to be set before setRenderer.
         setEGLContextClientVersion(2);// Creating an OpenGL ES 2.0 context.
-        setRenderer(gameRendererASD);// Set the Renderer for drawing on the GLSurfaceView
+        setRenderer(gameRenderer);// Set the Renderer for drawing on the GLSurfaceView
 
         if (Build.VERSION.SDK_INT > 10)
             setPreserveEGLContextOnPause(true);

@@ -39,7 +39,7 @@ public class Level extends GameLevel {
         // also run before bonusesCount is set, which counts the bonuses it placed.
         createLevel(this.levelId);
 
-        ballASD=new Girl();
+        player=new Girl();
         bonusesCount = allBonuses.size();
         Prefs.put("bonusesCount_"+levelId, AbstractGameActivity.getActivity(), bonusesCount);
     }
@@ -144,7 +144,7 @@ public class Level extends GameLevel {
                 //пони немного перелетела ступеньку
                 float[] nextCell=allSteps.get((int) y+1);
                 if ((nextCell!=null) && (Math.abs(x- nextCell[0])+Math.abs(y- nextCell[1])>1.05f)) {
-                    gameOverASD();
+                    gameOver();
                 }
                 if (nextCell!=null){
                     return;
@@ -152,16 +152,16 @@ public class Level extends GameLevel {
                     // On the last step she wins only if she runs the same way as the road's final
                     // turn; otherwise control falls through to game over.
                     boolean nextTurnRight=currentCell[0]>allSteps.get((int) (y-1))[0];
-                    if (nextTurnRight==((Girl) ballASD).turnRight){//попала на тот участок, куда должна была попасть
-                        winASD();
+                    if (nextTurnRight==((Girl) player).turnRight){//попала на тот участок, куда должна была попасть
+                        win();
                         return;
                     }
                 }
             } else if (y>levelSize-1){
-                winASD();
+                win();
                 return;
             }
-            gameOverASD();
+            gameOver();
         }
 
 
@@ -187,7 +187,7 @@ public class Level extends GameLevel {
                     if ((oldz>=0)&&(z<0)){
 
                         AbstractGameActivity.getSound().play(Sound.bullet,0.5f,10);
-                        ((MyRenderer)AbstractGameActivity.getGameViewASD().gameRendererASD).bg_3_drop.addDrop(x,y);
+                        ((MyRenderer)AbstractGameActivity.getGameView().gameRenderer).bg_3_drop.addDrop(x,y);
 
                     }
                 } else {//if isWin
@@ -200,7 +200,7 @@ public class Level extends GameLevel {
                     float currentY = (float) (lastPoint[1]-Math.random()*3);
                     float currentZ = (float) (lastPoint[2]+Math.random()*5);
                     float[] myColor = myColors[(int)(myColors.length*Math.random())];
-                    ((MyRenderer) AbstractGameActivity.getGameViewASD().gameRendererASD).pointIskri.new BonusIskri(currentX, currentY, currentZ, myColor);
+                    ((MyRenderer) AbstractGameActivity.getGameView().gameRenderer).pointIskri.new BonusIskri(currentX, currentY, currentZ, myColor);
 
                     //дальше бежим
                     if (y < levelSize + 4) {
@@ -240,7 +240,7 @@ public class Level extends GameLevel {
                 // nothing there afterwards.
                 allBonuses.remove((int)Math.round(roadStep[1]));
             }
-            ((MyRenderer) AbstractGameActivity.getGameViewASD().gameRendererASD).pointIskri.new BonusIskri(this);
+            ((MyRenderer) AbstractGameActivity.getGameView().gameRenderer).pointIskri.new BonusIskri(this);
             levelScore++;
 
             AbstractGameActivity.getSound().play(Sound.bonus,0.5f,10);
@@ -250,10 +250,10 @@ public class Level extends GameLevel {
     }
     public final SparseArray<Bonus> allBonuses = new SparseArray<>();
     @Override
-    public void gameOverASD(){
+    public void gameOver(){
         // Only the first game over counts; repeated calls are ignored.
         if (!isGameOver){
-            super.gameOverASD();
+            super.gameOver();
         }
     }
 
@@ -263,7 +263,7 @@ public class Level extends GameLevel {
             public void run() {
                 //будет показан запрос про рекламу
                 try {
-                    new AdsOrRestart((int) ballASD.y);
+                    new AdsOrRestart((int) player.y);
                 } catch (Throwable e){
                     AbstractGameActivity.getMyAnalitics().logException(e);
                 }
@@ -278,12 +278,12 @@ public class Level extends GameLevel {
     }
 
     @Override
-    public void winASD(){
+    public void win(){
         // The win branch of step() runs under isGameOver, so once either outcome has happened, a
         // later win is ignored.
         if (!isGameOver){
             AbstractGameActivity.getSound().play(Sound.win,0.5f,10);
-            super.winASD();
+            super.win();
         }
 
     }

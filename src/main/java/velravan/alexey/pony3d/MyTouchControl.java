@@ -24,7 +24,7 @@ class MyTouchControl extends TouchGestures {
 		// Swipe steering is ignored once the game is over, while any active view is open, or when
 		// the control type is buttons.
 		if (level.isGameOver || !AbstractGameActivity.getActiveViewStack().isEmpty() || AbstractGameActivity.controlType == AbstractGameActivity.ControlType.buttons) return;
-		((Level.Girl)level.ballASD).turnRight = leftToRight;
+		((Level.Girl)level.player).turnRight = leftToRight;
 	}
 
 	@Override
@@ -41,7 +41,7 @@ class MyTouchControl extends TouchGestures {
 		// Tap steering works in every control mode except swipes. A tap on the right half turns
 		// right: at width 1080, x > 540.
 		if (!level.isGameOver && AbstractGameActivity.getActiveViewStack().isEmpty() && AbstractGameActivity.controlType != AbstractGameActivity.ControlType.swipes)
-			((Level.Girl)level.ballASD).turnRight = x > AbstractGameActivity.getScreenW()/2;
+			((Level.Girl)level.player).turnRight = x > AbstractGameActivity.getScreenW()/2;
 		// move runs on every down event, whether or not steering changed.
 		move(x, y);
 	}

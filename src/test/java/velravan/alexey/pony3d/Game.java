@@ -24,7 +24,7 @@ import app.render.GameRenderer;
 class Game {
     final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     final MainActivity activity = controller.get();
-    final GameRenderer renderer = AbstractGameActivity.getGameViewASD().gameRendererASD;
+    final GameRenderer renderer = AbstractGameActivity.getGameView().gameRenderer;
 
     Game() {
         renderer.onSurfaceCreated(null, null);

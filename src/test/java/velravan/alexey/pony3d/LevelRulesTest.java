@@ -70,7 +70,7 @@ public class LevelRulesTest {
     public void aBonusCountsOnceAndAGameOverOnce() {
         Game game = started();
         Level level = game.level();
-        Level.Girl girl = (Level.Girl) level.ballASD;
+        Level.Girl girl = (Level.Girl) level.player;
         int bonusStep = level.allBonuses.keyAt(0);
         // She runs over the first bonus twice.
         for (int pass = 0; pass < 2; pass++) {
@@ -86,8 +86,8 @@ public class LevelRulesTest {
         girl.turnRight = level.allSteps.get(bonusStep + 1)[0] < girl.x; // away from the road
         run(game, null, () -> level.isGameOver);
         int countdown = level.framesDelay;
-        level.gameOverASD();
-        level.winASD();
+        level.gameOver();
+        level.win();
         assertEquals(countdown, level.framesDelay);
         assertFalse(level.isWin);
         // The overlay fades in over the countdown's last frames and goes when the dialog comes.
@@ -138,7 +138,7 @@ public class LevelRulesTest {
     @Test
     public void theControlTypeChoosesTapsOrSwipes() {
         Prefs.put("controlType", RuntimeEnvironment.getApplication(), "buttons");
-        Level.Girl girl = (Level.Girl) started().level().ballASD;
+        Level.Girl girl = (Level.Girl) started().level().player;
         touch(ACTION_DOWN, 100, 1000);
         assertFalse(girl.turnRight);
         touch(ACTION_MOVE, 400, 1000); // a swipe right
@@ -146,7 +146,7 @@ public class LevelRulesTest {
         assertFalse(girl.turnRight);
 
         Prefs.put("controlType", RuntimeEnvironment.getApplication(), "swipes");
-        girl = (Level.Girl) started().level().ballASD;
+        girl = (Level.Girl) started().level().player;
         touch(ACTION_DOWN, 500, 1000);
         touch(ACTION_MOVE, 450, 1000); // too short for a swipe
         assertTrue(girl.turnRight);
@@ -163,7 +163,7 @@ public class LevelRulesTest {
     public void nothingSteersUnderAViewOrAfterAGameOver() {
         Game game = new Game().frames(2);
         Level level = game.level();
-        Level.Girl girl = (Level.Girl) level.ballASD;
+        Level.Girl girl = (Level.Girl) level.player;
         swipe(50, 1300, -200); // under the menu
         assertTrue(girl.turnRight);
         game.tap("Start");
@@ -176,7 +176,7 @@ public class LevelRulesTest {
     /** Puts her on the road's last step, running the final turn's way or not, for 10 frames. */
     static void fromLastStep(Game game, Level level, boolean finalTurnsWay) {
         float[] last = level.allSteps.get(level.levelSize - 1), before = level.allSteps.get(level.levelSize - 2);
-        Level.Girl girl = (Level.Girl) level.ballASD;
+        Level.Girl girl = (Level.Girl) level.player;
         girl.x = last[0];
         girl.y = level.levelSize - 1;
         girl.turnRight = (last[0] > before[0]) == finalTurnsWay;
@@ -186,7 +186,7 @@ public class LevelRulesTest {
     /** Turns her off level 0's road, whose first turn is right, until AdsOrRestart shows. */
     static Level fall(Game game) {
         Level level = game.level();
-        ((Level.Girl) level.ballASD).turnRight = false;
+        ((Level.Girl) level.player).turnRight = false;
         run(game, null, () -> !AbstractGameActivity.getActiveViewStack().isEmpty());
         Prefs.put("save", game.activity, 7);
         return level;

@@ -95,7 +95,7 @@ public class MenuTest {
     }
 
     static MyRenderer renderer() {
-        return (MyRenderer) AbstractGameActivity.getGameViewASD().gameRendererASD;
+        return (MyRenderer) AbstractGameActivity.getGameView().gameRenderer;
     }
 
     static <T extends View> T find(View root, Class<T> type) {

@@ -37,21 +37,21 @@ public class PlayTest {
     public void startRemovesTheMenuAndSheRuns() {
         Game game = new Game().frames(5);
         Level level = game.level();
-        assertEquals(0, level.ballASD.y, 0);
+        assertEquals(0, level.player.y, 0);
         game.tap("Start");
         assertNull(AbstractGameActivity.menuAbstract);
         assertEquals(0, game.activity.frameForMenu.getChildCount());
         assertTrue(level.isStarted());
         assertEquals("0/" + level.bonusesCount, score());
         game.frames(10);
-        assertEquals(10 * 0.07f, level.ballASD.y, 1e-4);
+        assertEquals(10 * 0.07f, level.player.y, 1e-4);
         Game.assertNoErrors();
     }
 
     @Test
     public void tapsAndSwipesOnTheScreenTurnHer() {
         Game game = started();
-        Level.Girl girl = (Level.Girl) game.level().ballASD;
+        Level.Girl girl = (Level.Girl) game.level().player;
         touch(ACTION_DOWN, 100, 1000);
         touch(ACTION_UP, 100, 1000);
         assertFalse(girl.turnRight);
@@ -85,10 +85,10 @@ public class PlayTest {
         Level level = game.level();
         Prefs.put("save", game.activity, 7);
         // Left alone she runs straight on past the road's first turn back.
-        run(game, null, () -> level.ballASD.z < 0);
+        run(game, null, () -> level.player.z < 0);
         assertTrue(level.isGameOver);
         assertEquals(1, played(R.raw.bul));
-        assertTrue(splashAt(game, level.ballASD.x, level.ballASD.y));
+        assertTrue(splashAt(game, level.player.x, level.player.y));
         run(game, null, () -> !AbstractGameActivity.getActiveViewStack().isEmpty());
         assertTrue(AbstractGameActivity.getActiveViewStack().get(0) instanceof AdsOrRestart);
         game.tap("Restart");
@@ -130,13 +130,13 @@ public class PlayTest {
         Level level = game.level();
         game.frames(5);
         game.controller.pause();
-        float y = level.ballASD.y;
+        float y = level.player.y;
         game.frames(10);
-        assertEquals(y, level.ballASD.y, 0);
+        assertEquals(y, level.player.y, 0);
         // Resumed, the loop steps at once and then once a tick.
         game.controller.resume();
         game.frames(5);
-        assertEquals(y + 6 * 0.07f, level.ballASD.y, 1e-4);
+        assertEquals(y + 6 * 0.07f, level.player.y, 1e-4);
         Game.assertNoErrors();
     }
 
@@ -155,7 +155,7 @@ public class PlayTest {
     static void run(Game game, Level steered, BooleanSupplier done) {
         for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             if (steered != null) {
-                Level.Girl girl = (Level.Girl) steered.ballASD;
+                Level.Girl girl = (Level.Girl) steered.player;
                 float[] next = steered.allSteps.get((int) girl.y + 1);
                 if (next != null) girl.turnRight = next[0] > girl.x;
             }

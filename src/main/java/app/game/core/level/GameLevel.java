@@ -12,7 +12,7 @@ import app.util.Prefs;
  */
 public abstract class GameLevel {
     public int levelId;
-    public MovingObject ballASD;
+    public MovingObject player;
     public int winFramesDelay, gameOverFramesDelay, framesDelay;
     public int bonusesCount, levelScore;
     public boolean isGameOver, isWin;
@@ -36,22 +36,22 @@ public abstract class GameLevel {
     public void step() {
         // Once its countdown has run out the level is stopped.
         if (isGameOver && framesDelay <= 0) return;
-        ballASD.step();
+        player.step();
         if (isGameOver && --framesDelay == 0) {
             if (isWin) finishWin();
             else stopCurrentLevelAfterGO();
         }
     }
 
-    public void gameOverASD() {
+    public void gameOver() {
         isGameOver = true;
         framesDelay = isWin ? winFramesDelay : gameOverFramesDelay;
         disableControl();
     }
 
-    public void winASD() {
+    public void win() {
         isWin = true;
-        gameOverASD();
+        gameOver();
     }
 
     private void finishWin() {

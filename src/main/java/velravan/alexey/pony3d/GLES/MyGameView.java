@@ -15,11 +15,11 @@ public class MyGameView extends GameView {
         initialization();
     }
     /**
-     * Paint casts gameRendererASD to MyRenderer, so this must create that type.
+     * Paint casts gameRenderer to MyRenderer, so this must create that type.
      */
     @Override
     public void createRenderer() {
-        gameRendererASD = new MyRenderer();
+        gameRenderer = new MyRenderer();
     }
 
 }

@@ -308,9 +308,9 @@ public class MyRenderer extends GameRenderer {
         // onSurfaceCreated sets the value to 0, so it starts at 20.
         drawDist = minSeeDist + renderSpeedControl.quality * (maxSeeDist - minSeeDist);
 
-        girlX = levelToDraw.ballASD.x;
-        girlY = levelToDraw.ballASD.y;
-        girlZ = levelToDraw.ballASD.z;
+        girlX = levelToDraw.player.x;
+        girlY = levelToDraw.player.y;
+        girlZ = levelToDraw.player.z;
 
         setLight(girlX, girlY);
         setEye(girlY);
@@ -326,11 +326,11 @@ public class MyRenderer extends GameRenderer {
                 return;
             // Target heading is -135 when turning right and -45 otherwise. Each frame closes a
             // third of the gap: from -45 the heading goes -75, then -95, and so on.
-            float newTurn = (((Level.Girl) levelToDraw.ballASD).turnRight ? -45 : 45) - 90;
+            float newTurn = (((Level.Girl) levelToDraw.player).turnRight ? -45 : 45) - 90;
             ponyTurn += (newTurn - ponyTurn) / 3;
 
             // The animation frame counter wraps at the model's frame count.
-            ShaderUtils.currentProgram.draw(new Sprite(model, ((Level.Girl) levelToDraw.ballASD).frame % model.parts.size(),
+            ShaderUtils.currentProgram.draw(new Sprite(model, ((Level.Girl) levelToDraw.player).frame % model.parts.size(),
                     texture,
                     girlX,
                     girlY - 0.1f,
@@ -630,7 +630,7 @@ public class MyRenderer extends GameRenderer {
                 return;
 
             // The button for the current turn direction is shown green.
-            if (((Level.Girl) levelToDraw.ballASD).turnRight) {
+            if (((Level.Girl) levelToDraw.player).turnRight) {
                 this.left.meshColor = white;
                 this.right.meshColor = green;
             } else {
