@@ -50,7 +50,7 @@ public abstract class AbstractGameActivity extends Activity {
     static final int FRAME_MILLIS = 33;
 
     public String analiticsId;
-    public GameLevel anyLevel;
+    public GameLevel level;
     public FrameLayout frameForMenu;
 
     private FrameLayout mainFrame;
@@ -68,7 +68,7 @@ public abstract class AbstractGameActivity extends Activity {
         public void run() {
             loopHandler.postDelayed(this, FRAME_MILLIS);
             try {
-                if (anyLevel != null && anyLevel.isStarted()) anyLevel.step();
+                if (level != null && level.isStarted()) level.step();
                 else stepNotStartedLevel();
                 for (BaseFrame frame : new ArrayList<>(allMovable))
                     frame.step();
@@ -96,7 +96,7 @@ public abstract class AbstractGameActivity extends Activity {
     }
 
     public static GameLevel getLevel() {
-        return activity.anyLevel;
+        return activity.level;
     }
 
     public static GameView getGameView() {

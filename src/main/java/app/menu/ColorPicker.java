@@ -279,11 +279,11 @@ public class ColorPicker {
 
             // Holds the saved x and y fractions. A stored pair of 0,0 counts as unset, so a pick
             // at the exact top-left corner falls back to defaultPosition on the next click.
-            float[] hsv = new float[]{Prefs.loadFloat(buttonSelected.key + buttons.indexOf(buttonSelected) + "_x", AbstractGameActivity.getActivity()),
+            float[] position = new float[]{Prefs.loadFloat(buttonSelected.key + buttons.indexOf(buttonSelected) + "_x", AbstractGameActivity.getActivity()),
                     Prefs.loadFloat(buttonSelected.key + buttons.indexOf(buttonSelected) + "_y", AbstractGameActivity.getActivity())};
-            if (hsv[0] == 0 && hsv[1] == 0) hsv = defaultPosition;
-            getColor((int) (palitraW * hsv[0]), (int) (h * hsv[1]));
-            setKrestikPosition((int) (palitraW * hsv[0]), (int) (h * hsv[1]));
+            if (position[0] == 0 && position[1] == 0) position = defaultPosition;
+            getColor((int) (palitraW * position[0]), (int) (h * position[1]));
+            setKrestikPosition((int) (palitraW * position[0]), (int) (h * position[1]));
             // Multiply-tints the selected button with selectedButtonColor and resets every other
             // button.
             for (MenuButton b : buttons) {

@@ -686,15 +686,15 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
                     text.setText((level + 1) + "");
                     int hintColor;
                     if (level != currentLevel) {
-                        int maxFood = Prefs.getInt("bonusesCount_" + level, AbstractGameActivity.getActivity()),
-                                achivedFood = Prefs.getInt("level_" + level, AbstractGameActivity.getActivity());
+                        int bonusesCount = Prefs.getInt("bonusesCount_" + level, AbstractGameActivity.getActivity()),
+                                collectedBonuses = Prefs.getInt("level_" + level, AbstractGameActivity.getActivity());
                         // Color runs from red to green with the share of collected bonuses.
                         // Progress is scaled to 0..3; red stays full until progress reaches 2 and
                         // then falls, and green rises only above 2. Collecting 5 of 6 gives
                         // progress 2.5, red and green 128 each, #ff808000. A level with no stored
                         // count, and the current level, are green.
-                        if (maxFood != 0) {
-                            float progress = achivedFood * 1.0f / maxFood;
+                        if (bonusesCount != 0) {
+                            float progress = collectedBonuses * 1.0f / bonusesCount;
                             progress *= 3f;
                             String red = Integer.toHexString(Math.max(0, Math.min(255, (int) (256 * (3.0f - progress))))),
                                     green = Integer.toHexString(Math.min(255, Math.max(0, (int) (256 * (progress - 2.0f)))));
@@ -787,7 +787,7 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
                 // another.
                 AbstractGameActivity.getActivity().createGame(currentLevel);
                 // Scroll to the current level and set initial fade values
-                final ViewTreeObserver.OnGlobalLayoutListener viewTreeObserver = new ViewTreeObserver.OnGlobalLayoutListener() {
+                final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @SuppressLint("NewApi")
                     @Override
                     public void onGlobalLayout() {
@@ -811,7 +811,7 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
                         }
                     }
                 };
-                getViewTreeObserver().addOnGlobalLayoutListener(viewTreeObserver);
+                getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
             }
 
 

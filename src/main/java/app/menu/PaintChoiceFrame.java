@@ -29,7 +29,7 @@ public class PaintChoiceFrame extends BaseFrame implements ViewStackItem {
             paintsAndChoiceLeft = getScreenW() / 2 - paintsAndChoiceW / 2;
 
     public TopFrame upFrame;
-    public BottomFrame dawnFrame;
+    public BottomFrame downFrame;
 
     public class TopFrame {
         public LinearLayout row;

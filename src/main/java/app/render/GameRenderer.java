@@ -28,7 +28,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     public static Button3D START_BUTTON;
     public static Button3D CALIBRATION_BUTTON;
     public static CenterPoint CENTER_POINT;
-    public static float heightRatio, weightRatio;
+    public static float heightRatio, widthRatio;
     public static float[] eyePosition = new float[]{0f, -1f, 3f};
     public static Vector3 upVector = new Vector3(0f, 0f, 1f);
     public static Vector3 front = new Vector3(0f, 1f, 0f);
@@ -38,7 +38,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     float eyeCorrectionMin = 0.2f;
     float eyeCorrectionMax = 0.4f;
     float eyeCorrection = 0.6f;//0..1
-    public TextureCache texturesCash = new TextureCache();
+    public TextureCache textureCache = new TextureCache();
     ArrayList<Button3D> all3dButtons = new ArrayList<>();
     public Vector3 osX = new Vector3(1, 0, 0);
     public Vector3 osY = new Vector3(0, 1, 0);
@@ -237,7 +237,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Builds the ray through a screen point by offsetting the near-plane point front * near along
      * upVector and its side axis. x and y run from -0.5 to 0.5 across the view: at x = 0.5 the
-     * side offset is frustumScale * weightRatio, which is the right edge set by frustumM. The
+     * side offset is frustumScale * widthRatio, which is the right edge set by frustumM. The
      * local osX and osY hide the fields of the same names. The edge mapping holds when front has
      * unit length and is perpendicular to upVector.
      */
@@ -248,7 +248,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         osX.multiply(y * 2 * frustumScale * heightRatio);
         Vector3 osY = vector.cross(upVector);
         osY.normalize();
-        osY.multiply(x * 2 * frustumScale * weightRatio);
+        osY.multiply(x * 2 * frustumScale * widthRatio);
 
         vector.add(osY);
         vector.add(osX);
@@ -311,20 +311,20 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
         {
             // fitW keeps the width at 1 unit and fitH keeps the height at 1. Otherwise both sides
-            // are measured against their mean: 1920 × 1080 gives a mean of 1500, weightRatio 1.28
+            // are measured against their mean: 1920 × 1080 gives a mean of 1500, widthRatio 1.28
             // and heightRatio 0.72.
             if (fitW) {
-                weightRatio = 1f;
+                widthRatio = 1f;
                 heightRatio = 1f * height / width;
             } else if (fitH) {
-                weightRatio = 1f * width / height;
+                widthRatio = 1f * width / height;
                 heightRatio = 1f;
             } else {
                 int mediumCoord = (width + height) / 2;
-                weightRatio = 1f * width / mediumCoord;
+                widthRatio = 1f * width / mediumCoord;
                 heightRatio = 1f * height / mediumCoord;
             }
-            float left = -frustumScale * weightRatio, right = +frustumScale * weightRatio, top = frustumScale * heightRatio, bottom = -frustumScale * heightRatio;
+            float left = -frustumScale * widthRatio, right = +frustumScale * widthRatio, top = frustumScale * heightRatio, bottom = -frustumScale * heightRatio;
             // scratchMatrix2 holds the projection that setEye and setRightEye multiply with, so it
             // must be rebuilt before setEye below.
             Matrix.frustumM(ShaderUtils.Program.scratchMatrix2, 0, left, right, bottom, top, near, far);
@@ -425,16 +425,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public class Sprite extends Element {
-        public float[][] vertexPositions;
+        public float[][] spotLights;
 
-        public Sprite(Mesh mesh, int layer, TextureRef texture, float x, float y, float z, float scaleX, float scaleY, float scaleZ, float angleX, float angleY, float angleZ, float[][] mirrorSprite) {
+        public Sprite(Mesh mesh, int layer, TextureRef texture, float x, float y, float z, float scaleX, float scaleY, float scaleZ, float angleX, float angleY, float angleZ, float[][] spotLights) {
             super(mesh, layer, texture, x, y, z, scaleX, scaleY, scaleZ, angleX, angleY, angleZ);
-            this.vertexPositions = mirrorSprite;
+            this.spotLights = spotLights;
         }
 
-        public Sprite(Mesh mesh, int layer, TextureRef texture, float[] model, float[][] mirrorSprite) {
+        public Sprite(Mesh mesh, int layer, TextureRef texture, float[] model, float[][] spotLights) {
             super(mesh, layer, texture, model);
-            this.vertexPositions = mirrorSprite;
+            this.spotLights = spotLights;
         }
     }
 
@@ -628,7 +628,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     public class CenterPoint extends Button3D {
         public CenterPoint() {
-            super(new Mesh(meshLoader, "standart_figures", "plane_1x1", 0.009f, null, -1), texturesCash.new TextureRef(DrawableIds.bonus), 0, 0, 0, 1, 1, 1);
+            super(new Mesh(meshLoader, "standart_figures", "plane_1x1", 0.009f, null, -1), textureCache.new TextureRef(DrawableIds.bonus), 0, 0, 0, 1, 1, 1);
             mesh.alwaysVisible = true;
 
             scaleX = 0.05f;
@@ -648,7 +648,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     public class CalibrationButton extends Button3D {
         public CalibrationButton() {
-            super(new Mesh(meshLoader, "standart_figures", "plane_1x1", 0.005f, null, -1), texturesCash.new TextureRef(DrawableIds.eye_calibration),
+            super(new Mesh(meshLoader, "standart_figures", "plane_1x1", 0.005f, null, -1), textureCache.new TextureRef(DrawableIds.eye_calibration),
                     0f, 1.6f * near, 0.3f, 2f, 1f, 1);
         }
 
@@ -675,7 +675,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     public class PlayButton extends Button3D {
         public PlayButton() {
-            super(new Mesh(meshLoader, "standart_figures", "plane_1x1", 0.005f, null, -1), texturesCash.new TextureRef(DrawableIds.play),
+            super(new Mesh(meshLoader, "standart_figures", "plane_1x1", 0.005f, null, -1), textureCache.new TextureRef(DrawableIds.play),
                     0f, 1.6f * near, -0.05f, 2f, 1f, 1);
         }
 

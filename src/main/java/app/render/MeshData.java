@@ -23,7 +23,7 @@ public class MeshData {
     /**
      * GL buffer names: 0 positions, 1 normals, 2 texture coordinates. Null until uploaded.
      */
-    public int[] gpBufferuIndexes;
+    public int[] gpuBufferIds;
 
     MeshData(List<float[]> positions, List<float[]> texCoords, List<float[]> normals) {
         this.positions = positions;

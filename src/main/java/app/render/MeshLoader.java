@@ -55,7 +55,7 @@ public class MeshLoader {
             upload(buffers[1], part.normalBuffer);
             upload(buffers[2], part.textureBuffer);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-            part.gpBufferuIndexes = buffers;
+            part.gpuBufferIds = buffers;
         }
         mesh.loaded = true;
     }

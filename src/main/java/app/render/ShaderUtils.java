@@ -105,7 +105,7 @@ public class ShaderUtils
       // Only the first element is checked. Its position buffer is bound once and reused for every
       // element, so all elements must share that mesh part. Only the model matrix changes per
       // element.
-      if (elements.size() <= 0 ||  ! elements.valueAt(0).mesh.loaded || elements.valueAt(0).mesh.parts.get(elements.valueAt(0).layer).gpBufferuIndexes==null) return;
+      if (elements.size() <= 0 ||  ! elements.valueAt(0).mesh.loaded || elements.valueAt(0).mesh.parts.get(elements.valueAt(0).layer).gpuBufferIds==null) return;
 
       if(AbstractGameActivity.VR_MODE)
         GLES20.glUniform4f(drawAreaLocation, 0, 0, AbstractGameActivity.getScreenW()/2, AbstractGameActivity.getScreenH());
@@ -169,8 +169,8 @@ public class ShaderUtils
 
     public TexturedProgram()
     {
-      this(FieldLabel.readRawText(AbstractGameActivity.getActivity(),R.raw.vertex_shader_textured),
-          FieldLabel.readRawText(AbstractGameActivity.getActivity(),R.raw.fragment_shader_textured));
+      this(RawResourceReader.readRawText(AbstractGameActivity.getActivity(),R.raw.vertex_shader_textured),
+          RawResourceReader.readRawText(AbstractGameActivity.getActivity(),R.raw.fragment_shader_textured));
     }
 
     public TexturedProgram(String vc, String fc)
@@ -190,7 +190,7 @@ public class ShaderUtils
     @Override
     public void draw(GameRenderer.Element element){
       if( !  element.mesh.loaded) return;
-      if (element.mesh.parts.get(element.layer).gpBufferuIndexes == null ) return;
+      if (element.mesh.parts.get(element.layer).gpuBufferIds == null ) return;
       // The sampler is pointed at texture unit 0, where the element's texture is bound.
       GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
       GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, element.texture.getTextureId());
@@ -204,7 +204,7 @@ public class ShaderUtils
     @Override
     public void drawWithMatrix(GameRenderer.Element element, float[] projection){
       if( !  element.mesh.loaded) return;
-      if (element.mesh.parts.get(element.layer).gpBufferuIndexes == null ) return;
+      if (element.mesh.parts.get(element.layer).gpuBufferIds == null ) return;
       GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
       GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, element.texture.getTextureId());
       GLES20.glUniform1i(textureLocation, 0);
@@ -217,7 +217,7 @@ public class ShaderUtils
     @Override
     public void drawBatch(SparseArray<GameRenderer.Element> elements)
     {
-      if (elements.size() <= 0 || elements.valueAt(0).mesh.parts.isEmpty() || elements.valueAt(0).mesh.parts.get(0).gpBufferuIndexes == null) return;
+      if (elements.size() <= 0 || elements.valueAt(0).mesh.parts.isEmpty() || elements.valueAt(0).mesh.parts.get(0).gpuBufferIds == null) return;
       GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
       // Texture and texture coordinates come from the first element only, and every element in the
       // batch is drawn with them.
@@ -231,7 +231,7 @@ public class ShaderUtils
     @Override
     public void drawList(List<GameRenderer.Element> elements)
     {
-      if (elements.isEmpty() || elements.get(0).mesh.parts.isEmpty() || elements.get(0).mesh.parts.get(0).gpBufferuIndexes == null) return;
+      if (elements.isEmpty() || elements.get(0).mesh.parts.isEmpty() || elements.get(0).mesh.parts.get(0).gpuBufferIds == null) return;
       GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
       GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, elements.get(0).texture.getTextureId());
       GLES20.glUniform1i(textureLocation, 0);
@@ -274,8 +274,8 @@ public class ShaderUtils
 
     public AnimatedTextProgram()
     {
-      this(FieldLabel.readRawText(AbstractGameActivity.getActivity(),R.raw.vertex_shader_animated_text),
-          FieldLabel.readRawText(AbstractGameActivity.getActivity(),R.raw.fragment_shader_animated_text));
+      this(RawResourceReader.readRawText(AbstractGameActivity.getActivity(),R.raw.vertex_shader_animated_text),
+          RawResourceReader.readRawText(AbstractGameActivity.getActivity(),R.raw.fragment_shader_animated_text));
     }
 
     public AnimatedTextProgram(String vc, String fc)
@@ -373,8 +373,8 @@ public class ShaderUtils
 
     public WaterProgram()
     {
-      this(FieldLabel.readRawText(AbstractGameActivity.getActivity(),R.raw.vertex_shader_textured_water),
-          FieldLabel.readRawText(AbstractGameActivity.getActivity(),R.raw.fragment_shader_textured_water_3drop));
+      this(RawResourceReader.readRawText(AbstractGameActivity.getActivity(),R.raw.vertex_shader_textured_water),
+          RawResourceReader.readRawText(AbstractGameActivity.getActivity(),R.raw.fragment_shader_textured_water_3drop));
     }
 
     public WaterProgram(String vc, String fc)
@@ -431,7 +431,7 @@ public class ShaderUtils
     @Override
     public void draw(GameRenderer.Element element)
     {
-      if (element.mesh.parts.get(element.layer).gpBufferuIndexes == null) return;
+      if (element.mesh.parts.get(element.layer).gpuBufferIds == null) return;
       GLES20.glUniform3f(fonParamsLocation, fonAParam, fonBParam, fonCParam);
       GLES20.glUniform3f(dropParamsLocation, dropAParam, dropBParam, dropCParam);
 
@@ -456,7 +456,7 @@ public class ShaderUtils
     public void drawBatch(SparseArray<GameRenderer.Element> elements)
     {
       if (elements.size() <= 0 || elements.valueAt(0).mesh.parts.isEmpty() ||
-          elements.valueAt(0).mesh.parts.get(0).gpBufferuIndexes == null) return;
+          elements.valueAt(0).mesh.parts.get(0).gpuBufferIds == null) return;
       GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
       GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, elements.valueAt(0).texture.getTextureId());
       GLES20.glUniform1i(textureLocation, 0);
@@ -477,7 +477,7 @@ public class ShaderUtils
     @Override
     public void drawList(List<GameRenderer.Element> elements)
     {
-      if (elements.isEmpty() || elements.get(0).mesh.parts.isEmpty() || elements.get(0).mesh.parts.get(0).gpBufferuIndexes == null) return;
+      if (elements.isEmpty() || elements.get(0).mesh.parts.isEmpty() || elements.get(0).mesh.parts.get(0).gpuBufferIds == null) return;
       GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
       GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, elements.get(0).texture.getTextureId());
       GLES20.glUniform1i(textureLocation, 0);
@@ -526,8 +526,8 @@ public class ShaderUtils
 
     public SpotLightProgram()
     {
-      this(FieldLabel.readRawText(AbstractGameActivity.getActivity(),R.raw.vertex_shader_textured_amblight_2spotlight),
-          FieldLabel.readRawText(AbstractGameActivity.getActivity(),R.raw.fragment_shader_textured_amblight_2spotlight));
+      this(RawResourceReader.readRawText(AbstractGameActivity.getActivity(),R.raw.vertex_shader_textured_amblight_2spotlight),
+          RawResourceReader.readRawText(AbstractGameActivity.getActivity(),R.raw.fragment_shader_textured_amblight_2spotlight));
     }
 
     public SpotLightProgram(String vc, String fc)
@@ -556,7 +556,7 @@ public class ShaderUtils
     public void draw(GameRenderer.Element element)
     {
       if( !  element.mesh.loaded) return;
-      if (element.mesh.parts.get(element.layer).gpBufferuIndexes == null ) return;
+      if (element.mesh.parts.get(element.layer).gpuBufferIds == null ) return;
       GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
       GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, element.texture.getTextureId());
       GLES20.glUniform1i(textureLocation, 0);
@@ -573,7 +573,7 @@ public class ShaderUtils
     @Override
     public void drawBatch(SparseArray<GameRenderer.Element> elements)
     {
-      if (elements.size() <= 0 || elements.valueAt(0).mesh.parts.isEmpty() || elements.valueAt(0).mesh.parts.get(0).gpBufferuIndexes == null) return;
+      if (elements.size() <= 0 || elements.valueAt(0).mesh.parts.isEmpty() || elements.valueAt(0).mesh.parts.get(0).gpuBufferIds == null) return;
       GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
       GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, elements.valueAt(0).texture.getTextureId());
       GLES20.glUniform1i(textureLocation, 0);
@@ -588,7 +588,7 @@ public class ShaderUtils
     @Override
     public void drawList(List<GameRenderer.Element> elements)
     {
-      if (elements.isEmpty() || elements.get(0).mesh.parts.isEmpty() || elements.get(0).mesh.parts.get(0).gpBufferuIndexes == null) return;
+      if (elements.isEmpty() || elements.get(0).mesh.parts.isEmpty() || elements.get(0).mesh.parts.get(0).gpuBufferIds == null) return;
       GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
       GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, elements.get(0).texture.getTextureId());
       GLES20.glUniform1i(textureLocation, 0);
@@ -614,17 +614,17 @@ public class ShaderUtils
 
       // Cached by reference. With a null array or a null first entry nothing is uploaded, but the
       // cache is still updated, so the earlier light values stay in effect.
-      if (sprite.vertexPositions != spotLights)
+      if (sprite.spotLights != spotLights)
       {
-        if (sprite.vertexPositions != null && sprite.vertexPositions[0]!=null)
+        if (sprite.spotLights != null && sprite.spotLights[0]!=null)
         {
           // A count of 2 uploads two vec4 values, so each array needs at least 8 floats. A null
           // second entry leaves u_SpotLight1 unchanged.
-          GLES20.glUniform4fv(spotLight0Location,2,sprite.vertexPositions[0],0);
-          if (sprite.vertexPositions[1]!=null)
-            GLES20.glUniform4fv(spotLight1Location,2,sprite.vertexPositions[1],0);
+          GLES20.glUniform4fv(spotLight0Location,2,sprite.spotLights[0],0);
+          if (sprite.spotLights[1]!=null)
+            GLES20.glUniform4fv(spotLight1Location,2,sprite.spotLights[1],0);
         }
-        spotLights = sprite.vertexPositions;
+        spotLights = sprite.spotLights;
       }
 
       if (lastColor != element.meshColor)
@@ -651,7 +651,7 @@ public class ShaderUtils
   {
     // Buffer slots are fixed: 0 holds positions (3 floats), 1 holds normals (3 floats), 2 holds
     // texture coordinates (2 floats), all tightly packed.
-    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, model.gpBufferuIndexes[0]);
+    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, model.gpuBufferIds[0]);
     GLES20.glEnableVertexAttribArray(currentProgram.positionLocation);
     GLES20.glVertexAttribPointer(currentProgram.positionLocation, 3, GLES20.GL_FLOAT, false, 0, 0);
     GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
@@ -659,7 +659,7 @@ public class ShaderUtils
 
   static void bindNormals(MeshData model, int normalAttrib)
   {
-    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, model.gpBufferuIndexes[1]);
+    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, model.gpuBufferIds[1]);
     GLES20.glEnableVertexAttribArray(normalAttrib);
     GLES20.glVertexAttribPointer(normalAttrib, 3, GLES20.GL_FLOAT, false, 0, 0);
     GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
@@ -667,7 +667,7 @@ public class ShaderUtils
 
   static void bindTexCoords(MeshData model, int texCoordAttrib)
   {
-    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, model.gpBufferuIndexes[2]);
+    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, model.gpuBufferIds[2]);
     GLES20.glEnableVertexAttribArray(texCoordAttrib);
     GLES20.glVertexAttribPointer(texCoordAttrib, 2, GLES20.GL_FLOAT, false, 0, 0);
     GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);

@@ -10,7 +10,7 @@ import app.util.Prefs;
  * Short sounds through one SoundPool, played at the stored volume (1 when none is stored).
  */
 public class Sound {
-    public static int win, bonus, bullet;
+    public static int win, bonus, splash;
     private static SoundPool soundPool;
 
     public static int load(int rawId) {

@@ -10,13 +10,13 @@ import app.game.AbstractGameActivity;
 /**
  * Turns touches into gestures: down, up, move (with the position), drag (by the offset since the
  * last move), click for a short tap that did not travel, swipes past a tenth of the shorter screen
- * side (horizontal, vertical or diagonal), and zoom for a two-finger pinch. With onlyOnes a
+ * side (horizontal, vertical or diagonal), and zoom for a two-finger pinch. With onlyOnce a
  * gesture makes at most one swipe; otherwise each further stretch past the threshold makes
  * another.
  */
 public abstract class TouchGestures implements View.OnTouchListener {
 
-    protected boolean onlyOnes = true;
+    protected boolean onlyOnce = true;
     private float startX, startY, lastX, lastY, startDistance;
     private long downTime;
     private boolean swiped, zooming;
@@ -66,7 +66,7 @@ public abstract class TouchGestures implements View.OnTouchListener {
                 drag(x - lastX, y - lastY);
                 lastX = x;
                 lastY = y;
-                if (!zooming && !(onlyOnes && swiped)) checkSwipe(x, y);
+                if (!zooming && !(onlyOnce && swiped)) checkSwipe(x, y);
                 break;
             case MotionEvent.ACTION_UP:
                 up(x, y);

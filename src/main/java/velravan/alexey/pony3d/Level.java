@@ -186,7 +186,7 @@ public class Level extends GameLevel {
                     // The sound and splash fire once, on the frame where z first goes below 0.
                     if ((oldz>=0)&&(z<0)){
 
-                        AbstractGameActivity.getSound().play(Sound.bullet,0.5f,10);
+                        AbstractGameActivity.getSound().play(Sound.splash,0.5f,10);
                         ((MyRenderer)AbstractGameActivity.getGameView().gameRenderer).bg_3_drop.addDrop(x,y);
 
                     }

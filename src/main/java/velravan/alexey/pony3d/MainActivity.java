@@ -29,12 +29,12 @@ public class MainActivity extends AbstractGameActivity {
     @Override
     public void createGame(int id){
         System.out.println("MainActivity.createGame");
-        // A level with the same id that has not started yet is reused. In any other case, anyLevel
+        // A level with the same id that has not started yet is reused. In any other case, level
         // is replaced with a new Level.
-        if (anyLevel !=null) {
-            if ((anyLevel.levelId == id)&&(!anyLevel.isStarted())) return;
+        if (level !=null) {
+            if ((level.levelId == id)&&(!level.isStarted())) return;
         }
-        anyLevel =new Level(id);
+        level =new Level(id);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class MainActivity extends AbstractGameActivity {
         // these sounds and fades adsPrepare.
         Sound.win= Sound.load(R.raw.win);
         Sound.bonus= Sound.load(R.raw.bonus);
-        Sound.bullet= Sound.load(R.raw.bul);
+        Sound.splash= Sound.load(R.raw.bul);
         adsPrepare=new AbstractGameActivity.AdsPreparer();
 
         createGame(0);

@@ -101,15 +101,15 @@ class ControlSelection{
 
             imageView = new ImageView(AbstractGameActivity.getActivity());
             imageView.setImageBitmap(unSelected);
-            FrameLayout.LayoutParams paintButtonsLayoutParams = new FrameLayout.LayoutParams(eachH, eachH);
-            paintButtonsLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
-            paintButtonsLayoutParams.leftMargin = w/3;
-            paintButtonsLayoutParams.topMargin = eachH * lines.size();
+            FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(eachH, eachH);
+            imageParams.gravity = Gravity.LEFT | Gravity.TOP;
+            imageParams.leftMargin = w/3;
+            imageParams.topMargin = eachH * lines.size();
 
-            controlSelectionFrame.addView(imageView, paintButtonsLayoutParams);
+            controlSelectionFrame.addView(imageView, imageParams);
 
 
-            ShadowLabel paintButtons=new ShadowLabel(AbstractGameActivity.getActivity());
+            ShadowLabel typeLabel=new ShadowLabel(AbstractGameActivity.getActivity());
             String strResource = null;
             switch (controlType){
                 case buttons:
@@ -122,16 +122,16 @@ class ControlSelection{
                     strResource=AbstractGameActivity.getActivity().getString(R.string.butonsAndSwipes);
                     break;
             }
-            paintButtons.setText(strResource);
-            paintButtons.setTextColor(Color.WHITE);
-            paintButtons.setGravity(Gravity.CENTER);
-            paintButtons.setPadding(0, 3, 0, 3);
+            typeLabel.setText(strResource);
+            typeLabel.setTextColor(Color.WHITE);
+            typeLabel.setGravity(Gravity.CENTER);
+            typeLabel.setPadding(0, 3, 0, 3);
             // The label width is 70% of two thirds of w, minus one row height: w = 900 and eachH =
             // 100 give 320. It is right-aligned, across from its mark.
             FrameLayout.LayoutParams controlButtonsLParams = new FrameLayout.LayoutParams((int) ((w * 2/3*0.7)-eachH), eachH);
             controlButtonsLParams.gravity = Gravity.RIGHT | Gravity.TOP;
             controlButtonsLParams.topMargin = eachH * (lines.size());
-            controlSelectionFrame.addView(paintButtons, controlButtonsLParams);
+            controlSelectionFrame.addView(typeLabel, controlButtonsLParams);
 
         }
 

@@ -8,7 +8,7 @@ import android.view.View;
 
 class MyTouchControl extends TouchGestures {
 
-	MyTouchControl() {onlyOnes = false;}
+	MyTouchControl() {onlyOnce = false;}
 
 	@Override
 	public void diagonalSwipe(boolean leftToRight, boolean upToDown) {

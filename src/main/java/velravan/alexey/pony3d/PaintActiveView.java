@@ -12,14 +12,14 @@ public class PaintActiveView extends PaintChoiceFrame
 		super();
 
 		upFrame = new TopFrame();
-		dawnFrame = new BottomFrame();
+		downFrame = new BottomFrame();
 
 		CloseButton closeButton = new CloseButton();
 		upFrame.row.addView(closeButton.controlledView);
 
 		// The paint area is paintsAndChoiceW wide and half as tall.
 		paint = new Paint(paintsAndChoiceW,paintsAndChoiceW/2);
-	    dawnFrame.frame.addView(paint.paintFrame);
+	    downFrame.frame.addView(paint.paintFrame);
 
 		positions = new ButtonBounds[1];
 	    // The third value is screen height minus half of paintsAndChoiceW minus the top frame

@@ -39,19 +39,19 @@ public class MyRenderer extends GameRenderer {
             hairColor = {1, 1, 1, 1},
             castleColor = {1, 1, 1, 1};
 
-    private ArrayList<LineLayer> allHz = new ArrayList<>();
+    private ArrayList<LineLayer> allLineLayers = new ArrayList<>();
 
     private int startDraw = 0, endDraw = -1;
 
     private TextureCache.TextureRef waterTextures[] = {
-            texturesCash.new TextureRef(R.drawable.bg0),
-            texturesCash.new TextureRef(R.drawable.bg1),
-            texturesCash.new TextureRef(R.drawable.bg4),
-            texturesCash.new TextureRef(R.drawable.water0),
-            texturesCash.new TextureRef(R.drawable.water2),
-            texturesCash.new TextureRef(R.drawable.bg2),
-            texturesCash.new TextureRef(R.drawable.bg5),
-            texturesCash.new TextureRef(R.drawable.water5)
+            textureCache.new TextureRef(R.drawable.bg0),
+            textureCache.new TextureRef(R.drawable.bg1),
+            textureCache.new TextureRef(R.drawable.bg4),
+            textureCache.new TextureRef(R.drawable.water0),
+            textureCache.new TextureRef(R.drawable.water2),
+            textureCache.new TextureRef(R.drawable.bg2),
+            textureCache.new TextureRef(R.drawable.bg5),
+            textureCache.new TextureRef(R.drawable.water5)
     };
 
     private RoadSteps roadSteps = new RoadSteps();
@@ -80,7 +80,7 @@ public class MyRenderer extends GameRenderer {
 
     private abstract class LineLayer {
         LineLayer() {
-            allHz.add(this);
+            allLineLayers.add(this);
         }
 
         abstract void draw();
@@ -177,7 +177,7 @@ public class MyRenderer extends GameRenderer {
             // layer.
             for (int i = startDraw; i <= endDraw; i++) {
                 if (i < minY || i > maxY) {
-                    for (LineLayer lineLayer : allHz) {
+                    for (LineLayer lineLayer : allLineLayers) {
                         lineLayer.removeLine(i);
                     }
                 }
@@ -222,7 +222,7 @@ public class MyRenderer extends GameRenderer {
             AbstractGameActivity.getMyAnalitics().logException(e);
         }
 
-        for (LineLayer lineLayer : allHz) {
+        for (LineLayer lineLayer : allLineLayers) {
             try {
                 lineLayer.draw();
             } catch (Exception e) {
@@ -296,7 +296,7 @@ public class MyRenderer extends GameRenderer {
         if (levelToDraw != (Level) AbstractGameActivity.getLevel()) {
             levelToDraw = (Level) AbstractGameActivity.getLevel();
 
-            for (LineLayer lineLayer : allHz) {
+            for (LineLayer lineLayer : allLineLayers) {
                 lineLayer.clean();
             }
             finish.castleNode = null;
@@ -318,7 +318,7 @@ public class MyRenderer extends GameRenderer {
 
     class Pony {
         Mesh model = new Mesh(meshLoader, "pony3d", "pony", 0.03f, new float[]{1.3f, 1.3f, 1.3f, 1}, 0);
-        TextureCache.TextureRef texture = texturesCash.new TextureRef(R.drawable.pony);
+        TextureCache.TextureRef texture = textureCache.new TextureRef(R.drawable.pony);
         float ponyTurn;
 
         void draw() {
@@ -346,15 +346,15 @@ public class MyRenderer extends GameRenderer {
         SparseArray<GameRenderer.Element> allRoadSteps = new SparseArray<>();
         Mesh step = new Mesh(meshLoader, 0.05f * (float) Math.sqrt(2), "road", "road", -1);
         TextureCache.TextureRef[] stepTextures = new TextureCache.TextureRef[]{
-                texturesCash.new TextureRef(R.drawable.mramor),
-                texturesCash.new TextureRef(R.drawable.road0),
-                texturesCash.new TextureRef(R.drawable.road1),
-                texturesCash.new TextureRef(R.drawable.road2),
-                texturesCash.new TextureRef(R.drawable.road3),
-                texturesCash.new TextureRef(R.drawable.beton),
-                texturesCash.new TextureRef(R.drawable.road4),
-                texturesCash.new TextureRef(R.drawable.road5),
-                texturesCash.new TextureRef(R.drawable.road6)
+                textureCache.new TextureRef(R.drawable.mramor),
+                textureCache.new TextureRef(R.drawable.road0),
+                textureCache.new TextureRef(R.drawable.road1),
+                textureCache.new TextureRef(R.drawable.road2),
+                textureCache.new TextureRef(R.drawable.road3),
+                textureCache.new TextureRef(R.drawable.beton),
+                textureCache.new TextureRef(R.drawable.road4),
+                textureCache.new TextureRef(R.drawable.road5),
+                textureCache.new TextureRef(R.drawable.road6)
         };
 
         @Override
@@ -415,7 +415,7 @@ public class MyRenderer extends GameRenderer {
                     levelToDraw.allSteps.get(allRoadSteps.keyAt(i))[2] = newZ;
                     createLine(allRoadSteps.keyAt(i));
                 }
-                ((Sprite) allRoadSteps.valueAt(i)).vertexPositions = spotLightsForY.get(allRoadSteps.keyAt(i));
+                ((Sprite) allRoadSteps.valueAt(i)).spotLights = spotLightsForY.get(allRoadSteps.keyAt(i));
             }
         }
     }
@@ -423,7 +423,7 @@ public class MyRenderer extends GameRenderer {
     private class Bonuses extends LineLayer {
         SparseArray<GameRenderer.Element> allBonusesNodes = new SparseArray<>();
         Mesh cube = new Mesh(meshLoader, "standart_figures", "cube_1x1", (float) Math.sqrt(2), null, -1);
-        TextureCache.TextureRef texture = texturesCash.new TextureRef(R.drawable.bonus);
+        TextureCache.TextureRef texture = textureCache.new TextureRef(R.drawable.bonus);
 
         @Override
         void draw() {
@@ -510,7 +510,7 @@ public class MyRenderer extends GameRenderer {
 
                         // The bonus light follows the bob, 0.3 below the cube.
                         spotLights.get(y)[2] = bonusZ - 0.3f;
-                        sprite.vertexPositions = spotLightsForY.get(y);
+                        sprite.spotLights = spotLightsForY.get(y);
 
                     } else {
                         allBonusesNodes.remove(y);
@@ -527,7 +527,7 @@ public class MyRenderer extends GameRenderer {
 
     private class Finish {
         Mesh castle = new Mesh(meshLoader, 0.02f, "road", "castle", -1);
-        TextureCache.TextureRef castleTexture = texturesCash.new TextureRef(R.drawable.castle1);
+        TextureCache.TextureRef castleTexture = textureCache.new TextureRef(R.drawable.castle1);
         Element castleNode;
 
         void draw() {
@@ -566,7 +566,7 @@ public class MyRenderer extends GameRenderer {
 
     private class Buttons {
         Mesh plane = new Mesh(meshLoader, "standart_figures", "plane_1x1", (float) Math.sqrt(2), null, -1);
-        TextureCache.TextureRef texture = texturesCash.new TextureRef(R.drawable.button_r);
+        TextureCache.TextureRef texture = textureCache.new TextureRef(R.drawable.button_r);
 
         Element left, right;
         float white[] = new float[]{1, 1, 1, 1};

@@ -33,14 +33,14 @@ public class PointIskri {
 
     PointIskri(MyRenderer renderer) {
         myRenderer = renderer;
-        iskriTexture = myRenderer.texturesCash.new TextureRef(R.drawable.iskra, GLES20.GL_NEAREST, GLES20.GL_NEAREST);
+        iskriTexture = myRenderer.textureCache.new TextureRef(R.drawable.iskra, GLES20.GL_NEAREST, GLES20.GL_NEAREST);
         program_animatedText = new ShaderUtils.AnimatedTextProgram();
 
     }
 
 
     abstract class Iskri {
-        int particlesCount, floatsCount, bitesCount;
+        int particlesCount, floatsCount, bytesCount;
         Integer glbuf;
         FloatBuffer floatBuf;
         float[] modelMatrix;
@@ -221,9 +221,9 @@ public class PointIskri {
                 return null;
             }
             try {
-                // Direct, native-order storage is what GLES20 reads from; bitesCount is
+                // Direct, native-order storage is what GLES20 reads from; bytesCount is
                 // floatsCount * 4 bytes, e.g. 10 particles give 30 floats and 120 bytes.
-                floatBuf = ByteBuffer.allocateDirect(bitesCount).order(ByteOrder.nativeOrder()).asFloatBuffer();
+                floatBuf = ByteBuffer.allocateDirect(bytesCount).order(ByteOrder.nativeOrder()).asFloatBuffer();
                 floatBuf.put(buffer);
                 floatBuf.position(0);
             } catch (Exception e) {
@@ -244,7 +244,7 @@ public class PointIskri {
                 GLES20.glGenBuffers(1, buffers, 0);
                 glbuf = buffers[0];
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, glbuf);
-                GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, bitesCount, floatBuf, GLES20.GL_STATIC_DRAW);
+                GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, bytesCount, floatBuf, GLES20.GL_STATIC_DRAW);
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                 floatBuf.clear();
                 floatBuf = null;
@@ -294,7 +294,7 @@ public class PointIskri {
         void setParticlesCount(int particlesCount) {
             this.particlesCount = particlesCount;
             this.floatsCount = this.particlesCount * 3;
-            this.bitesCount = floatsCount * 4;
+            this.bytesCount = floatsCount * 4;
         }
 
         abstract void draw();

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-public class FieldLabel {
+public class RawResourceReader {
 
     /**
      * Reads a raw resource (a shader's source) as UTF-8 text; answers null if it cannot be read.
