@@ -60,7 +60,7 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
     /**
      * This default cap applies when no maximum is passed; label indices never exceed it.
      */
-    public int maximumLelel = 1_000_000;
+    public int maximumLevel = 1_000_000;
     public int currentLevel;
 
     public MainMenu() {
@@ -71,7 +71,7 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
 
     public MainMenu(int maxLevel) {
         super();
-        this.maximumLelel = maxLevel;
+        this.maximumLevel = maxLevel;
         currentLevel = AbstractGameActivity.getCurrentLevel();
         createMenu();
     }
@@ -81,7 +81,7 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
      */
     public MainMenu(int maxLevel, int currentLevel) {
         super();
-        this.maximumLelel = maxLevel;
+        this.maximumLevel = maxLevel;
         this.currentLevel = currentLevel;
         createMenu();
     }
@@ -90,7 +90,7 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
         GameRenderer.CENTER_POINT.enabled = true;
     }
 
-    private void addCalibrationBunnon() {
+    private void addCalibrationButton() {
         ((GameRenderer.CalibrationButton) GameRenderer.CALIBRATION_BUTTON).listener = MainMenu.this;
         GameRenderer.CALIBRATION_BUTTON.enabled = true;
     }
@@ -379,9 +379,9 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
         AbstractGameActivity.getActiveViewStack().add(this);
         menuFrame = new FrameLayout(AbstractGameActivity.getActivity());
         addStartButton();
-        addCalibrationBunnon();
+        addCalibrationButton();
         addCenterPoint();
-        // This overrides the enable done in addCalibrationBunnon, so the calibration button only
+        // This overrides the enable done in addCalibrationButton, so the calibration button only
         // shows in VR mode.
         GameRenderer.CALIBRATION_BUTTON.enabled = AbstractGameActivity.VR_MODE;
 
@@ -769,12 +769,12 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
                         (int) cellSize);
                 cellRow.addView(coll, params);
                 // Show 0...level cells
-                for (int i = 0; i <= Math.min(currentLevel, maximumLelel); i++) {
+                for (int i = 0; i <= Math.min(currentLevel, maximumLevel); i++) {
                     new LevelLabel(i);
                 }
                 // Lock cells
                 for (int i = 0; i < 2; i++) {
-                    if (currentLevel + i < maximumLelel)
+                    if (currentLevel + i < maximumLevel)
                         new LockCell();
                     else {
                         coll = new TextView(AbstractGameActivity.getActivity());

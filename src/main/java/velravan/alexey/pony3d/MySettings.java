@@ -62,7 +62,7 @@ class ControlSelection{
 
         // Marks the current type at startup, so exactly one row shows the on bitmap.
         for (EachSelection eachSelection :lines){
-            eachSelection.setSelelected(MainActivity.controlType);
+            eachSelection.setSelected(MainActivity.controlType);
         }
 
         controlSelectionFrame.setOnTouchListener(new View.OnTouchListener() {
@@ -78,7 +78,7 @@ class ControlSelection{
                     // Stored as the enum name, which MainActivity.onCreate reads back by name.
                     Prefs.put("controlType", AbstractGameActivity.getActivity(), MainActivity.controlType.name());
                     for (EachSelection eachSelection :lines){
-                        eachSelection.setSelelected(MainActivity.controlType);
+                        eachSelection.setSelected(MainActivity.controlType);
                     }
                     AbstractGameActivity.getMyAnalitics().logEvent(TAG,"control="+ MainActivity.controlType.name());
                 }catch (Throwable e){
@@ -135,7 +135,7 @@ class ControlSelection{
 
         }
 
-        void setSelelected(AbstractGameActivity.ControlType controlType){
+        void setSelected(AbstractGameActivity.ControlType controlType){
             // Every row is updated after each change, so only the matching row shows as selected.
             imageView.setImageBitmap(controlType==this.controlType ?selected:unSelected);
         }

@@ -572,10 +572,10 @@ public class MyRenderer extends GameRenderer {
         float white[] = new float[]{1, 1, 1, 1};
         float green[] = new float[]{0, 1, 0, 1};
 
-        float edentityMatrix[] = new float[16];
+        float identityMatrix[] = new float[16];
 
         Buttons() {
-            ShaderUtils.setIdentity(edentityMatrix);
+            ShaderUtils.setIdentity(identityMatrix);
             createNodes();
         }
 
@@ -637,8 +637,8 @@ public class MyRenderer extends GameRenderer {
                 this.left.meshColor = green;
                 this.right.meshColor = white;
             }
-            programTextured.drawWithMatrix(left, edentityMatrix);
-            programTextured.drawWithMatrix(right, edentityMatrix);
+            programTextured.drawWithMatrix(left, identityMatrix);
+            programTextured.drawWithMatrix(right, identityMatrix);
         }
     }
 }

@@ -44,7 +44,7 @@ public class PointIskri {
         Integer glbuf;
         FloatBuffer floatBuf;
         float[] modelMatrix;
-        float[] edentitiMatrix;
+        float[] identityMatrix;
         float[] color;
         float pointSize;
 
@@ -267,12 +267,12 @@ public class PointIskri {
             }
             // The identity projection means the model matrix output is used directly as screen
             // coordinates, matching the -1..1 range from loadPixels.
-            if (edentitiMatrix == null) {
-                edentitiMatrix = new float[16];
-                ShaderUtils.setIdentity(edentitiMatrix);
+            if (identityMatrix == null) {
+                identityMatrix = new float[16];
+                ShaderUtils.setIdentity(identityMatrix);
             }
             if (glbuf != null)
-                program_animatedText.drawText(particlesCount, glbuf.intValue(), iskriTexture, color, modelMatrix, edentitiMatrix, false,pointSize);
+                program_animatedText.drawText(particlesCount, glbuf.intValue(), iskriTexture, color, modelMatrix, identityMatrix, false,pointSize);
         }
 
         void drawInWorldPosition() {
