@@ -68,19 +68,19 @@ public class ColorPicker {
         createPalitra();
         buttonsW = w - palitraW;
         buttonsW = Math.min(buttonsW, h);
-        createLL(w - palitraW, h);
+        createButtonList(w - palitraW, h);
         enableTouchControl();
         buttonsH = h / 3;
     }
 
-    private void createLL(int w, int h) {
-        ScrollView sw = new ScrollView(AbstractGameActivity.getActivity());
+    private void createButtonList(int w, int h) {
+        ScrollView scrollView = new ScrollView(AbstractGameActivity.getActivity());
         // The list takes the left w - palitraW pixels and the palette frame has right gravity, so
         // together they fill w.
-        paintFrame.addView(sw, w, h);
+        paintFrame.addView(scrollView, w, h);
         linearLayout = new LinearLayout(AbstractGameActivity.getActivity());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        sw.addView(linearLayout);
+        scrollView.addView(linearLayout);
     }
 
     @SuppressLint("RtlHardcoded")

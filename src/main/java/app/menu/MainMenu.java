@@ -764,10 +764,10 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
                 addView(cellRow, LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.MATCH_PARENT);
                 // Leading spacer cell
-                TextView coll = new TextView(AbstractGameActivity.getActivity());
+                TextView spacer = new TextView(AbstractGameActivity.getActivity());
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (2 * cellSize),
                         (int) cellSize);
-                cellRow.addView(coll, params);
+                cellRow.addView(spacer, params);
                 // Show 0...level cells
                 for (int i = 0; i <= Math.min(currentLevel, maximumLevel); i++) {
                     new LevelLabel(i);
@@ -777,10 +777,10 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
                     if (currentLevel + i < maximumLevel)
                         new LockCell();
                     else {
-                        coll = new TextView(AbstractGameActivity.getActivity());
+                        spacer = new TextView(AbstractGameActivity.getActivity());
                         params = new LinearLayout.LayoutParams((int) cellSize,
                                 (int) cellSize);
-                        cellRow.addView(coll, params);
+                        cellRow.addView(spacer, params);
                     }
                 }
                 // The game for currentLevel is created up front, before any scroll event selects

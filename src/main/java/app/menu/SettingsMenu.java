@@ -134,10 +134,10 @@ public class SettingsMenu implements ViewStackItem {
     @SuppressLint("RtlHardcoded")
     public void addMusicVolumeControl() {
         // Each row is a sixth of the dialog height, e.g. 166 for h=1000.
-        int h33 = h / 6;
+        int rowH = h / 6;
         FrameLayout musicVolumeFrame = new FrameLayout(getActivity());
         musicVolumeFrame.setBackgroundResource(DrawableIds.strings_fon);
-        linearLayout.addView(musicVolumeFrame, LayoutParams.MATCH_PARENT, h33);
+        linearLayout.addView(musicVolumeFrame, LayoutParams.MATCH_PARENT, rowH);
 
         SeekBar musicVolBar = new SeekBar(getActivity());
         musicVolBar.setMax(100);
@@ -172,11 +172,11 @@ public class SettingsMenu implements ViewStackItem {
                 }
             }
         });
-        LayoutParams volBar = new LayoutParams(w / 2, LayoutParams.WRAP_CONTENT);
-        volBar.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
+        LayoutParams volBarParams = new LayoutParams(w / 2, LayoutParams.WRAP_CONTENT);
+        volBarParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
         // The label takes the left third of the row and the bar the next half.
-        volBar.leftMargin = w / 3;
-        musicVolumeFrame.addView(musicVolBar, volBar);
+        volBarParams.leftMargin = w / 3;
+        musicVolumeFrame.addView(musicVolBar, volBarParams);
 
         TextView musicVolumeTV = new ShadowLabel(getActivity());
         musicVolumeTV.setText(StringIds.musicVolume);
@@ -190,10 +190,10 @@ public class SettingsMenu implements ViewStackItem {
 
     @SuppressLint("RtlHardcoded")
     public void addVolumeControl() {
-        int h33 = h / 6;
+        int rowH = h / 6;
         FrameLayout volumeFrame = new FrameLayout(getActivity());
         volumeFrame.setBackgroundResource(DrawableIds.strings_fon);
-        linearLayout.addView(volumeFrame, LayoutParams.MATCH_PARENT, h33);
+        linearLayout.addView(volumeFrame, LayoutParams.MATCH_PARENT, rowH);
 
         SeekBar allVolBar = new SeekBar(getActivity());
         allVolBar.setMax(100);
@@ -226,10 +226,10 @@ public class SettingsMenu implements ViewStackItem {
                 }
             }
         });
-        LayoutParams volBar = new LayoutParams(w / 2, LayoutParams.WRAP_CONTENT);
-        volBar.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
-        volBar.leftMargin = w / 3;
-        volumeFrame.addView(allVolBar, volBar);
+        LayoutParams volBarParams = new LayoutParams(w / 2, LayoutParams.WRAP_CONTENT);
+        volBarParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
+        volBarParams.leftMargin = w / 3;
+        volumeFrame.addView(allVolBar, volBarParams);
 
         TextView volumeTV = new ShadowLabel(getActivity());
         volumeTV.setText(StringIds.volume);

@@ -207,14 +207,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             // front to get the look-at point.
             sdvig.multiply(-(eyeCorrectionMin + eyeCorrection * (eyeCorrectionMax - eyeCorrectionMin)));
             targetPoint.add(sdvig);
-            float[] s = new float[]{mEye[0] + targetPoint.x(), mEye[1] + targetPoint.y(), mEye[2] + targetPoint.z()};
+            float[] lookAt = new float[]{mEye[0] + targetPoint.x(), mEye[1] + targetPoint.y(), mEye[2] + targetPoint.z()};
             if (leftEye)
-                setEye(mEye, s, upVector);
+                setEye(mEye, lookAt, upVector);
             else
-                setRightEye(mEye, s, upVector);
+                setRightEye(mEye, lookAt, upVector);
         } else {
-            float[] s = new float[]{eyePosition[0] + front.x(), eyePosition[1] + front.y(), eyePosition[2] + front.z()};
-            setEye(eyePosition, s, upVector);
+            float[] lookAt = new float[]{eyePosition[0] + front.x(), eyePosition[1] + front.y(), eyePosition[2] + front.z()};
+            setEye(eyePosition, lookAt, upVector);
         }
     }
 
@@ -348,26 +348,26 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     public void setEye() {
-        float[] s = new float[]{eyePosition[0] + front.x(), eyePosition[1] + front.y(), eyePosition[2] + front.z()};
-        Matrix.setLookAtM(ShaderUtils.Program.scratchMatrix1, 0, eyePosition[0], eyePosition[1], eyePosition[2], s[0], s[1], s[2], upVector.x(), upVector.y(), upVector.z());
+        float[] lookAt = new float[]{eyePosition[0] + front.x(), eyePosition[1] + front.y(), eyePosition[2] + front.z()};
+        Matrix.setLookAtM(ShaderUtils.Program.scratchMatrix1, 0, eyePosition[0], eyePosition[1], eyePosition[2], lookAt[0], lookAt[1], lookAt[2], upVector.x(), upVector.y(), upVector.z());
         // defaultProjection = projection × view. The right-eye variants write the same product to
         // scratchMatrix3 instead.
         Matrix.multiplyMM(ShaderUtils.Program.defaultProjection, 0, ShaderUtils.Program.scratchMatrix2, 0, ShaderUtils.Program.scratchMatrix1, 0);
     }
 
-    public void setEye(float[] eyePosition, float[] s, Vector3 upVector) {
-        Matrix.setLookAtM(ShaderUtils.Program.scratchMatrix1, 0, eyePosition[0], eyePosition[1], eyePosition[2], s[0], s[1], s[2], upVector.x(), upVector.y(), upVector.z());
+    public void setEye(float[] eyePosition, float[] lookAt, Vector3 upVector) {
+        Matrix.setLookAtM(ShaderUtils.Program.scratchMatrix1, 0, eyePosition[0], eyePosition[1], eyePosition[2], lookAt[0], lookAt[1], lookAt[2], upVector.x(), upVector.y(), upVector.z());
         Matrix.multiplyMM(ShaderUtils.Program.defaultProjection, 0, ShaderUtils.Program.scratchMatrix2, 0, ShaderUtils.Program.scratchMatrix1, 0);
     }
 
     public void setRightEye() {
-        float[] s = new float[]{eyePosition[0] + front.x(), eyePosition[1] + front.y(), eyePosition[2] + front.z()};
-        Matrix.setLookAtM(ShaderUtils.Program.scratchMatrix1, 0, eyePosition[0], eyePosition[1], eyePosition[2], s[0], s[1], s[2], upVector.x(), upVector.y(), upVector.z());
+        float[] lookAt = new float[]{eyePosition[0] + front.x(), eyePosition[1] + front.y(), eyePosition[2] + front.z()};
+        Matrix.setLookAtM(ShaderUtils.Program.scratchMatrix1, 0, eyePosition[0], eyePosition[1], eyePosition[2], lookAt[0], lookAt[1], lookAt[2], upVector.x(), upVector.y(), upVector.z());
         Matrix.multiplyMM(ShaderUtils.Program.scratchMatrix3, 0, ShaderUtils.Program.scratchMatrix2, 0, ShaderUtils.Program.scratchMatrix1, 0);
     }
 
-    public void setRightEye(float[] eyePosition, float[] s, Vector3 upVector) {
-        Matrix.setLookAtM(ShaderUtils.Program.scratchMatrix1, 0, eyePosition[0], eyePosition[1], eyePosition[2], s[0], s[1], s[2], upVector.x(), upVector.y(), upVector.z());
+    public void setRightEye(float[] eyePosition, float[] lookAt, Vector3 upVector) {
+        Matrix.setLookAtM(ShaderUtils.Program.scratchMatrix1, 0, eyePosition[0], eyePosition[1], eyePosition[2], lookAt[0], lookAt[1], lookAt[2], upVector.x(), upVector.y(), upVector.z());
         Matrix.multiplyMM(ShaderUtils.Program.scratchMatrix3, 0, ShaderUtils.Program.scratchMatrix2, 0, ShaderUtils.Program.scratchMatrix1, 0);
     }
 

@@ -173,9 +173,9 @@ public class ShaderUtils
           RawResourceReader.readRawText(AbstractGameActivity.getActivity(),R.raw.fragment_shader_textured));
     }
 
-    public TexturedProgram(String vc, String fc)
+    public TexturedProgram(String vertexCode, String fragmentCode)
     {
-      super(vc, fc, new String[]{ "a_Position", "a_TexCoordinate" });
+      super(vertexCode, fragmentCode, new String[]{ "a_Position", "a_TexCoordinate" });
       meshColorLocation = GLES20.glGetUniformLocation(programId, "u_MeshColor");
       textureLocation = GLES20.glGetUniformLocation(programId, "u_Texture");
       texCoordAttrib = 1;
@@ -278,9 +278,9 @@ public class ShaderUtils
           RawResourceReader.readRawText(AbstractGameActivity.getActivity(),R.raw.fragment_shader_animated_text));
     }
 
-    public AnimatedTextProgram(String vc, String fc)
+    public AnimatedTextProgram(String vertexCode, String fragmentCode)
     {
-      super(vc, fc, new String[]{ "aPosition" });
+      super(vertexCode, fragmentCode, new String[]{ "aPosition" });
       pointSizeLocation = GLES20.glGetUniformLocation(programId, "uPointSize");
       timeLocation = GLES20.glGetUniformLocation(programId, "uTime");
       textureLocation = GLES20.glGetUniformLocation(programId, "uTexture");
@@ -377,9 +377,9 @@ public class ShaderUtils
           RawResourceReader.readRawText(AbstractGameActivity.getActivity(),R.raw.fragment_shader_textured_water_3drop));
     }
 
-    public WaterProgram(String vc, String fc)
+    public WaterProgram(String vertexCode, String fragmentCode)
     {
-      super(vc, fc, new String[]{ "a_Position", "a_TexCoordinate" });
+      super(vertexCode, fragmentCode, new String[]{ "a_Position", "a_TexCoordinate" });
       fonParamsLocation = GLES20.glGetUniformLocation(programId, "u_Fon_Params");
       dropParamsLocation = GLES20.glGetUniformLocation(programId, "u_Drop_Params");
       drop0Location = GLES20.glGetUniformLocation(programId, "u_Drop0");
@@ -530,9 +530,9 @@ public class ShaderUtils
           RawResourceReader.readRawText(AbstractGameActivity.getActivity(),R.raw.fragment_shader_textured_amblight_2spotlight));
     }
 
-    public SpotLightProgram(String vc, String fc)
+    public SpotLightProgram(String vertexCode, String fragmentCode)
     {
-      super(vc, fc, new String[]{ "a_Position", "a_TexCoordinate", "a_Normal" });
+      super(vertexCode, fragmentCode, new String[]{ "a_Position", "a_TexCoordinate", "a_Normal" });
       spotLight0Location = GLES20.glGetUniformLocation(programId, "u_SpotLight0");
       spotLight1Location = GLES20.glGetUniformLocation(programId, "u_SpotLight1");
       meshColorLocation = GLES20.glGetUniformLocation(programId, "u_MeshColor");

@@ -55,27 +55,25 @@ public class MainActivity extends AbstractGameActivity {
         } catch (ClassCastException e) {
             Prefs.put("controlType", this, ControlType.buttonsAndSwipes.name());
         }
-        ControlType cT;
         if (controlTypeS!=null){
             // The cases match the enum names that MySettings stores; an unknown name falls back to
             // buttonsAndSwipes.
             switch (controlTypeS){
                 case "buttonsAndSwipes":
-                    cT=ControlType.buttonsAndSwipes;
+                    controlType=ControlType.buttonsAndSwipes;
                     break;
                 case "buttons":
-                    cT=ControlType.buttons;
+                    controlType=ControlType.buttons;
                     break;
                 case "swipes":
-                    cT=ControlType.swipes;
+                    controlType=ControlType.swipes;
                     break;
                 default:
-                    cT=ControlType.buttonsAndSwipes;
+                    controlType=ControlType.buttonsAndSwipes;
             }
         } else {
-            cT=ControlType.buttonsAndSwipes;
+            controlType=ControlType.buttonsAndSwipes;
         }
-        controlType=cT;
 
         // Sounds and adsPrepare are set up before the first level is created, since Level plays
         // these sounds and fades adsPrepare.
@@ -90,9 +88,9 @@ public class MainActivity extends AbstractGameActivity {
 
 
         // Same panel size as AdsOrRestart: the shorter screen side, and half of it.
-        int wVr= Math.min(AbstractGameActivity.getScreenW(), AbstractGameActivity.getScreenH());
-        int hVr = (wVr / 2);
-        new Paint(wVr, hVr);
+        int paintW= Math.min(AbstractGameActivity.getScreenW(), AbstractGameActivity.getScreenH());
+        int paintH = (paintW / 2);
+        new Paint(paintW, paintH);
 
     }
 

@@ -33,8 +33,8 @@ class TextOnScreen {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    final float f = AbstractGameActivity.getScreenW()/20, k = AbstractGameActivity.getScreenH()/20,
-                            kn = AbstractGameActivity.getScreenW(), kk = AbstractGameActivity.getScreenH();
+                    final float startW = AbstractGameActivity.getScreenW()/20, startH = AbstractGameActivity.getScreenH()/20,
+                            endW = AbstractGameActivity.getScreenW(), endH = AbstractGameActivity.getScreenH();
 
                     // The set's duration and linear interpolator also apply to both child
                     // animations.
@@ -51,14 +51,14 @@ class TextOnScreen {
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AbstractGameActivity.getScreenW(), AbstractGameActivity.getScreenH());
                     // The label grows from 1/20 of the screen to full size. At width 1080 the
                     // scale goes from 54/1080 = 0.05 to 1.0.
-                    ScaleAnimation animation = new ScaleAnimation(f / AbstractGameActivity.getScreenW(), kn / AbstractGameActivity.getScreenW(),
-                            k / AbstractGameActivity.getScreenH(), kk / AbstractGameActivity.getScreenH());
+                    ScaleAnimation animation = new ScaleAnimation(startW / AbstractGameActivity.getScreenW(), endW / AbstractGameActivity.getScreenW(),
+                            startH / AbstractGameActivity.getScreenH(), endH / AbstractGameActivity.getScreenH());
                     animation.setDuration(time);// animation duration
                     set.addAnimation(animation);
 
                     // Scaling pivots at the top-left corner, so this shift keeps the shrunken
                     // label centred. At width 1080, x goes from 540 − 27 = 513 to 0.
-                    TranslateAnimation translation = new TranslateAnimation(AbstractGameActivity.getScreenW() / 2 - f / 2, AbstractGameActivity.getScreenW() / 2 - kn / 2, AbstractGameActivity.getScreenH() / 2 - k / 2, AbstractGameActivity.getScreenH() / 2 - kk / 2);
+                    TranslateAnimation translation = new TranslateAnimation(AbstractGameActivity.getScreenW() / 2 - startW / 2, AbstractGameActivity.getScreenW() / 2 - endW / 2, AbstractGameActivity.getScreenH() / 2 - startH / 2, AbstractGameActivity.getScreenH() / 2 - endH / 2);
                     translation.setDuration(time);// animation duration
                     set.addAnimation(translation);
                     set.setAnimationListener(new Animation.AnimationListener() {
