@@ -8,8 +8,6 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Shader;
-import android.graphics.drawable.ShapeDrawable;
-import android.graphics.drawable.shapes.RectShape;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -118,7 +116,6 @@ public class ColorPicker {
     }
 
     private void drawGradient(int from, int to, boolean horizontal, int fromColor, int toColor) {
-        ShapeDrawable mDrawable = new ShapeDrawable(new RectShape());
         int partX = horizontal ? from : 0,
                 partY = horizontal ? 0 : from,
                 toX = horizontal ? to : palitraW,
@@ -130,9 +127,6 @@ public class ColorPicker {
                 new int[]{fromColor,
                         toColor}, null,
                 Shader.TileMode.MIRROR);
-        mDrawable.getPaint().setShader(shader);
-        mDrawable.getPaint().setStyle(Paint.Style.FILL);
-
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);

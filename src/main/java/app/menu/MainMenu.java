@@ -225,7 +225,6 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
                 nameLabel.setText(labelText);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(w / 2, h);
                 int x = (int) (positions[0].width * 0.1f), y = (int) (positions[0].height * 0.17f);
-                int fieldH = h;
                 nameLabel.setGravity(Gravity.CENTER);
                 nameLabel.setTextColor(Color.YELLOW);
                 params.gravity = Gravity.LEFT | Gravity.TOP;
@@ -237,12 +236,12 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
                 nameEditText.setGravity(Gravity.CENTER);
                 nameEditText.setTextColor(Color.BLACK);
                 nameEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, positions[0].height * 0.07f);
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(w / 2, fieldH);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(w / 2, h);
                 layoutParams.topMargin = y;
                 layoutParams.leftMargin = x + w / 2;
                 layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
                 ImageView frame = new ImageView(AbstractGameActivity.getActivity());
-                frame.setImageBitmap(BitmapLoader.load(AbstractGameActivity.getActivity(), DrawableIds.frame1, w / 2, fieldH, 0));
+                frame.setImageBitmap(BitmapLoader.load(AbstractGameActivity.getActivity(), DrawableIds.frame1, w / 2, h, 0));
                 // The frame image is added first with the same params, so it draws behind the text
                 // field.
                 panel.addView(frame, layoutParams);
@@ -755,7 +754,7 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
                 this.scrollWidth = scrollWidth;
                 LevelSelect.this.frame.addView(this);
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(this.scrollWidth,
-                        (int) cellSize);
+                        cellSize);
                 layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
                 layoutParams.leftMargin = x;
                 layoutParams.topMargin = y;
@@ -765,8 +764,8 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
                         LinearLayout.LayoutParams.MATCH_PARENT);
                 // Leading spacer cell
                 TextView spacer = new TextView(AbstractGameActivity.getActivity());
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (2 * cellSize),
-                        (int) cellSize);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(2 * cellSize,
+                        cellSize);
                 cellRow.addView(spacer, params);
                 // Show 0...level cells
                 for (int i = 0; i <= Math.min(currentLevel, maximumLevel); i++) {
@@ -778,8 +777,8 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
                         new LockCell();
                     else {
                         spacer = new TextView(AbstractGameActivity.getActivity());
-                        params = new LinearLayout.LayoutParams((int) cellSize,
-                                (int) cellSize);
+                        params = new LinearLayout.LayoutParams(cellSize,
+                                cellSize);
                         cellRow.addView(spacer, params);
                     }
                 }
@@ -804,7 +803,7 @@ public class MainMenu implements AbstractGameActivity.ViewStackItem {
                             // This runs after the first layout, because scrollTo has no effect
                             // before the row has a measured width. The listener unregisters itself
                             // so later layouts do not snap the row back.
-                            scrollTo((int)(currentLevel * cellSize), 0);
+                            scrollTo(currentLevel * cellSize, 0);
                             updateFade();
                         } catch (Throwable t) {
                             AbstractGameActivity.getMyAnalitics().logError(t);

@@ -122,7 +122,7 @@ public class SettingsMenu implements ViewStackItem {
             versionNameTV.setGravity(Gravity.CENTER);
             LayoutParams versionNameParams = new LayoutParams((int) (w * 0.5f), (int) (h * 0.12f));
             versionNameParams.gravity = Gravity.LEFT | Gravity.TOP;
-            versionNameParams.topMargin = (int) (0);
+            versionNameParams.topMargin = 0;
             // Half the width with a quarter on each side, so the label is centered.
             versionNameParams.leftMargin = (int) (w * 0.25f);
             ramka.addView(versionNameTV, versionNameParams);

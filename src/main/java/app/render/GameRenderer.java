@@ -507,7 +507,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     float x = center[0] + (column - columns / 2) * tileSize;
                     float y = center[1] + (row - rows / 2) * tileSize;
                     if (tiles.size() < rows * columns) {
-                        Sprite tile = new Sprite(mesh, 0, texture, x, y, waterLevel, tileSize, tileSize, tileSize, 0f, 0f, 0f, (float[][]) null);
+                        Sprite tile = new Sprite(mesh, 0, texture, x, y, waterLevel, tileSize, tileSize, tileSize, 0f, 0f, 0f, null);
                         tiles.add(tile);
                     } else {
                         tiles.get(columns * row + column).setTransform(x, y, waterLevel, tileSize, tileSize, tileSize, 0f, 0f, 0f);
@@ -607,8 +607,6 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             ShaderUtils.translate(eyePosition[0] + x, eyePosition[1] + y, eyePosition[2] + z, matrix);
             ShaderUtils.rotate(0f, angle * 360f, 0f, matrix);
             ShaderUtils.scale(scaleX, scaleY, scaleZ, matrix);
-
-            MeshData mesh = this.mesh.parts.get(0);
         }
 
         public abstract void onClick();

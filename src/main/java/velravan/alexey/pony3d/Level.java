@@ -238,7 +238,7 @@ public class Level extends GameLevel {
             synchronized (allBonuses) {
                 // Removing by step index makes each bonus collectable once; checkBonus finds
                 // nothing there afterwards.
-                allBonuses.remove((int)Math.round(roadStep[1]));
+                allBonuses.remove(Math.round(roadStep[1]));
             }
             ((MyRenderer) AbstractGameActivity.getGameView().gameRenderer).pointIskri.new BonusIskri(this);
             levelScore++;

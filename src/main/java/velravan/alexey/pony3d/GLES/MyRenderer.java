@@ -293,7 +293,7 @@ public class MyRenderer extends GameRenderer {
 
         // A level change is detected by reference. All layers and the castle are cleared, and the
         // window is reset so the new level is built from scratch.
-        if (levelToDraw != (Level) AbstractGameActivity.getLevel()) {
+        if (levelToDraw != AbstractGameActivity.getLevel()) {
             levelToDraw = (Level) AbstractGameActivity.getLevel();
 
             for (LineLayer lineLayer : allLineLayers) {
