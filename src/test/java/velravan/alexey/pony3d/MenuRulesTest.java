@@ -25,7 +25,7 @@ import app.menu.MainMenu;
 import app.menu.SettingsMenu;
 import app.util.Prefs;
 
-/** The rules the menu jobs rest on. */
+/** The rules the menus rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class MenuRulesTest {

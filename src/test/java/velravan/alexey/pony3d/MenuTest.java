@@ -36,7 +36,7 @@ import app.menu.SettingsMenu;
 import app.util.Prefs;
 import velravan.alexey.pony3d.GLES.MyRenderer;
 
-/** Jobs 7-11: level picker, settings, paint, name and rates, back and exit. */
+/** Level picker, settings, paint, name and rates, back and exit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class MenuTest {

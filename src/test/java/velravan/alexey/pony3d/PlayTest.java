@@ -28,7 +28,7 @@ import app.util.Prefs;
 import velravan.alexey.pony3d.GLES.MyRenderer;
 import velravan.alexey.pony3d.GLES.PointIskri;
 
-/** Jobs 2-6 and 12: start, steer, a bonus, a fall, a win, pause and resume. */
+/** Start, steer, a bonus, a fall, a win, pause and resume. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class PlayTest {
@@ -201,7 +201,7 @@ public class PlayTest {
     }
 
     static boolean splashAt(Game game, float x, float y) {
-        for (float[] drop : ((MyRenderer) game.renderer).bg_3_drop.drops)
+        for (float[] drop : ((MyRenderer) game.renderer).waterSurface.drops)
             if (drop[0] == x && drop[1] == y) return true;
         return false;
     }
