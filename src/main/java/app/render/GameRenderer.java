@@ -483,10 +483,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         public void draw(TextureRef texture, float[] center) {
             // Java's % keeps the sign of the negative dividend, so adding the modulus back puts
             // the phase in (0, modulus].
-            ShaderUtils.WaterProgram.setFonParams((float) (-System.currentTimeMillis() % 1000000000L / wavePeriod % 188.49555921538757
-                    + 188.49555921538757), waveAmplitude, waveScale);
+            ShaderUtils.WaterProgram.setFonParams((float) (-System.currentTimeMillis() % 1000000000L / wavePeriod % (Math.PI * 60)
+                    + Math.PI * 60), waveAmplitude, waveScale);
             ShaderUtils.WaterProgram.setDropParams(secondWaveScale, secondWaveAmplitude,
-                    (float) (-System.currentTimeMillis() % 1000000000L / secondWavePeriod % 6.283185307179586 + 6.283185307179586));
+                    (float) (-System.currentTimeMillis() % 1000000000L / secondWavePeriod % (Math.PI * 2) + Math.PI * 2));
             // Drop strength fades per draw call, not per unit of time: after 100 frames, 0.2 falls
             // to about 0.027.
             drops[0][2] *= dropDamping;

@@ -187,7 +187,7 @@ public class Level extends GameLevel {
                     if ((oldz>=0)&&(z<0)){
 
                         AbstractGameActivity.getSound().play(Sound.splash,0.5f,10);
-                        ((MyRenderer)AbstractGameActivity.getGameView().gameRenderer).bg_3_drop.addDrop(x,y);
+                        ((MyRenderer)AbstractGameActivity.getGameView().gameRenderer).waterSurface.addDrop(x,y);
 
                     }
                 } else {//if isWin

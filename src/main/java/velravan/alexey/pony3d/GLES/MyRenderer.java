@@ -27,7 +27,7 @@ public class MyRenderer extends GameRenderer {
     private static float girlX, girlY, girlZ;
     private ShaderUtils.TexturedProgram programTextured;
     public PointIskri pointIskri;
-    public GameRenderer.WaterSurface bg_3_drop = new GameRenderer.WaterSurface(3);
+    public GameRenderer.WaterSurface waterSurface = new GameRenderer.WaterSurface(3);
     private SparseArray<float[]> spotLights = new SparseArray<>();
     private SparseArray<float[][]> spotLightsForY = new SparseArray<>();
 
@@ -166,7 +166,7 @@ public class MyRenderer extends GameRenderer {
         programWaterTextured3Drop.use();
         // Background and step textures are picked by levelId modulo the array length, so levels
         // reuse them cyclically.
-        bg_3_drop.draw(waterTextures[levelToDraw.levelId % waterTextures.length]);
+        waterSurface.draw(waterTextures[levelToDraw.levelId % waterTextures.length]);
 
         // Rows are kept from 5 behind the girl up to drawDist ahead.
         final int minY = (int) (girlY - 5);
@@ -278,13 +278,13 @@ public class MyRenderer extends GameRenderer {
         pointIskri = new PointIskri(this);
         renderSpeedControl.quality = 0;
 
-        bg_3_drop.tileSize = 50;
-        bg_3_drop.columns = 7;
-        bg_3_drop.rows = 7;
+        waterSurface.tileSize = 50;
+        waterSurface.columns = 7;
+        waterSurface.rows = 7;
 
-        bg_3_drop.waveScale *= 5;
-        bg_3_drop.secondWaveScale *= 2;
-        bg_3_drop.secondWaveAmplitude *= 2;
+        waterSurface.waveScale *= 5;
+        waterSurface.secondWaveScale *= 2;
+        waterSurface.secondWaveAmplitude *= 2;
     }
 
     @Override
@@ -407,7 +407,7 @@ public class MyRenderer extends GameRenderer {
                 if (allRoadSteps.keyAt(i) + 1.5f < girlY) {
                     float newZ = levelToDraw.allSteps.get(allRoadSteps.keyAt(i))[2] - Math.max(0.03f, (levelToDraw.roadH - levelToDraw.allSteps.get(allRoadSteps.keyAt(i))[2]) * 0.2f);
                     if (levelToDraw.allSteps.get(allRoadSteps.keyAt(i))[2] >= 0 && newZ < 0) {
-                        bg_3_drop.addDrop(levelToDraw.allSteps.get(allRoadSteps.keyAt(i))[0], levelToDraw.allSteps.get(allRoadSteps.keyAt(i))[1]);
+                        waterSurface.addDrop(levelToDraw.allSteps.get(allRoadSteps.keyAt(i))[0], levelToDraw.allSteps.get(allRoadSteps.keyAt(i))[1]);
                     }
                     // The new height is written back into the level data. createLine then rebuilds
                     // the sprite under the same key, which replaces the value at this index in
